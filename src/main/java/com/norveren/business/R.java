@@ -1,0 +1,495 @@
+package com.norveren.business;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class R {
+    public static final class attr {
+        /**
+         * @attr ref com.norveren.business.R.styleable#heightProportionToWidth_heightProportion
+         */
+        public static final int heightProportion=0x7f010000;
+    }
+    public static final class color {
+        public static final int base_gray=0x7f060000;
+        public static final int red=0x7f060001;
+        public static final int text_blue=0x7f060002;
+        public static final int text_brown=0x7f060003;
+        public static final int text_dark_1=0x7f060004;
+        public static final int text_green=0x7f060005;
+        public static final int text_light_1=0x7f060006;
+        public static final int text_light_2=0x7f060007;
+        public static final int tip_dark=0x7f060008;
+        public static final int title_bg=0x7f060009;
+        public static final int translucent=0x7f06000a;
+        public static final int transparent=0x7f06000b;
+        public static final int white=0x7f06000c;
+    }
+    public static final class array {
+        public static final int buy_limit_options=0x7f050000;
+        public static final int express_company=0x7f050001;
+        public static final int share_options=0x7f050002;
+        public static final int tea_category=0x7f050003;
+    }
+    public static final class dimen {
+        public static final int title_bar_hight=0x7f070000;
+        public static final int title_text_size=0x7f070001;
+    }
+    public static final class drawable {
+        public static final int add_iamgesicon=0x7f020000;
+        public static final int addimage=0x7f020001;
+        public static final int all_colorful=0x7f020002;
+        public static final int anim_pull_progress=0x7f020003;
+        public static final int back=0x7f020004;
+        public static final int back1=0x7f020005;
+        public static final int bg_map_zoom=0x7f020006;
+        public static final int btn_map_compass_normal=0x7f020007;
+        public static final int btn_map_follow_normal=0x7f020008;
+        public static final int btn_map_reset_normal=0x7f020009;
+        public static final int btn_status_unclickable=0x7f02000a;
+        public static final int btn_zoom_in=0x7f02000b;
+        public static final int btn_zoom_out=0x7f02000c;
+        public static final int button_add=0x7f02000d;
+        public static final int button_hover5=0x7f02000e;
+        public static final int code_logo=0x7f02000f;
+        public static final int default_album=0x7f020010;
+        public static final int default_head_round=0x7f020011;
+        public static final int delete=0x7f020012;
+        public static final int girft_colorful=0x7f020013;
+        public static final int ic_launcher=0x7f020014;
+        public static final int icon_about=0x7f020015;
+        public static final int icon_for_web_share=0x7f020016;
+        public static final int icon_push_setting=0x7f020017;
+        public static final int icon_rightarrow=0x7f020018;
+        public static final int icon_share=0x7f020019;
+        public static final int icon_view=0x7f02001a;
+        public static final int index_bg=0x7f02001b;
+        public static final int input_bg=0x7f02001c;
+        public static final int introduce=0x7f02001d;
+        public static final int kuaidi=0x7f02001e;
+        public static final int login_big_pic=0x7f02001f;
+        public static final int logistics_car=0x7f020020;
+        public static final int logo_pay=0x7f020021;
+        public static final int map_main_route_plan_start_end_icon=0x7f020022;
+        public static final int navigate_myorder_checked=0x7f020023;
+        public static final int navigate_myorder_unchecked=0x7f020024;
+        public static final int navigate_myself_checked=0x7f020025;
+        public static final int navigate_myself_unchecked=0x7f020026;
+        public static final int navigate_myshop_checked=0x7f020027;
+        public static final int navigate_myshop_unchecked=0x7f020028;
+        public static final int photograph=0x7f020029;
+        public static final int progress_loading=0x7f02002a;
+        public static final int progressbar_color=0x7f02002b;
+        public static final int search_kuang=0x7f02002c;
+        public static final int sel_back_arrow=0x7f02002d;
+        public static final int sel_white_gray=0x7f02002e;
+        public static final int sel_wide_btn=0x7f02002f;
+        public static final int select_album=0x7f020030;
+        public static final int shape_blue_frame_has_corners=0x7f020031;
+        public static final int shape_blue_solid_has_corners=0x7f020032;
+        public static final int shape_gift_tea=0x7f020033;
+        public static final int shape_gray_frame_has_corners=0x7f020034;
+        public static final int shape_gray_solid_has_corners=0x7f020035;
+        public static final int shape_green_frame_has_corners=0x7f020036;
+        public static final int shape_green_point=0x7f020037;
+        public static final int shape_green_solid_has_corners=0x7f020038;
+        public static final int shape_life_tea=0x7f020039;
+        public static final int shape_red_point=0x7f02003a;
+        public static final int shape_translucent_corner=0x7f02003b;
+        public static final int shape_treasure_tea=0x7f02003c;
+        public static final int shape_try_drink=0x7f02003d;
+        public static final int shop_default_bg=0x7f02003e;
+        public static final int shop_detail_call=0x7f02003f;
+        public static final int shop_detail_location=0x7f020040;
+        public static final int slider=0x7f020041;
+        public static final int slider_bg=0x7f020042;
+        public static final int takeout=0x7f020043;
+        public static final int theone_colorful=0x7f020044;
+        public static final int thing=0x7f020045;
+        public static final int tip_add_product=0x7f020046;
+        public static final int tip_already_know=0x7f020047;
+        public static final int tip_bind_zfb_1=0x7f020048;
+        public static final int tip_bind_zfb_2=0x7f020049;
+        public static final int tip_bind_zfb_after_on_shelf=0x7f02004a;
+        public static final int tip_complete_data=0x7f02004b;
+        public static final int tip_to_locate=0x7f02004c;
+        public static final int try_colorful=0x7f02004d;
+        public static final int watch_small=0x7f02004e;
+        public static final int worktea_colorful=0x7f02004f;
+        public static final int xiajiantou_green=0x7f020050;
+        public static final int zuobiao=0x7f020051;
+    }
+    public static final class id {
+        public static final int bmapView=0x7f09001f;
+        public static final int btn_get_code=0x7f09003c;
+        public static final int btn_login=0x7f09003f;
+        public static final int button1=0x7f090024;
+        public static final int cb_light=0x7f09009e;
+        public static final int cb_push=0x7f090098;
+        public static final int cb_sound=0x7f09009a;
+        public static final int cb_vibrate=0x7f09009c;
+        public static final int center=0x7f090023;
+        public static final int et=0x7f0900a6;
+        public static final int et_choose_loc=0x7f090020;
+        public static final int et_code=0x7f09003e;
+        public static final int et_describe=0x7f090094;
+        public static final int et_express_code=0x7f09004a;
+        public static final int et_express_company=0x7f090046;
+        public static final int et_feedback=0x7f09002a;
+        public static final int et_market_price=0x7f090088;
+        public static final int et_name=0x7f090013;
+        public static final int et_nick=0x7f090011;
+        public static final int et_price=0x7f090085;
+        public static final int et_processing_technic=0x7f090091;
+        public static final int et_reply=0x7f0900a5;
+        public static final int et_specifications=0x7f090082;
+        public static final int et_stock=0x7f09008b;
+        public static final int et_tel=0x7f09003d;
+        public static final int fl_container=0x7f090037;
+        public static final int fl_selsect_line=0x7f0900bc;
+        public static final int gridview=0x7f09002c;
+        public static final int gv_pics=0x7f090077;
+        public static final int gv_remark_pic=0x7f0900f0;
+        public static final int gv_remark_pics=0x7f0900a2;
+        public static final int image=0x7f0900c9;
+        public static final int isGpsText=0x7f090022;
+        public static final int iv_0=0x7f09004d;
+        public static final int iv_1=0x7f09004f;
+        public static final int iv_2=0x7f090051;
+        public static final int iv_about=0x7f0900b1;
+        public static final int iv_already_know_1=0x7f0900fc;
+        public static final int iv_already_know_2=0x7f0900f8;
+        public static final int iv_already_know_3=0x7f0900f6;
+        public static final int iv_bg=0x7f0900c1;
+        public static final int iv_clear=0x7f090010;
+        public static final int iv_clear2=0x7f090012;
+        public static final int iv_code_point=0x7f090049;
+        public static final int iv_company_expand=0x7f090047;
+        public static final int iv_company_point=0x7f090045;
+        public static final int iv_describe_label_icon=0x7f090092;
+        public static final int iv_feedback=0x7f0900b3;
+        public static final int iv_head=0x7f090056;
+        public static final int iv_head_arrow=0x7f090055;
+        public static final int iv_limit_point=0x7f09008d;
+        public static final int iv_logistics_car=0x7f0900e9;
+        public static final int iv_man=0x7f09005b;
+        public static final int iv_map_zoom_in=0x7f090026;
+        public static final int iv_map_zoom_out=0x7f090028;
+        public static final int iv_market_price_point=0x7f090087;
+        public static final int iv_my=0x7f090035;
+        public static final int iv_name_point=0x7f09007f;
+        public static final int iv_nick_arrow=0x7f090059;
+        public static final int iv_order=0x7f090032;
+        public static final int iv_pic=0x7f0900c8;
+        public static final int iv_pic_lable_icon=0x7f09004c;
+        public static final int iv_price_point=0x7f090084;
+        public static final int iv_product_add=0x7f0900e2;
+        public static final int iv_product_pic=0x7f09006a;
+        public static final int iv_property_label_icon=0x7f090078;
+        public static final int iv_push_setting=0x7f0900af;
+        public static final int iv_select_album=0x7f09002b;
+        public static final int iv_select_line=0x7f0900bd;
+        public static final int iv_share=0x7f090040;
+        public static final int iv_shop=0x7f09002f;
+        public static final int iv_specifications_point=0x7f090081;
+        public static final int iv_stock_point=0x7f09008a;
+        public static final int iv_strategy_point=0x7f09007a;
+        public static final int iv_tip_1=0x7f0900fa;
+        public static final int iv_tip_2=0x7f0900fb;
+        public static final int iv_type=0x7f09005e;
+        public static final int iv_type_icon=0x7f0900d9;
+        public static final int iv_type_point=0x7f09007d;
+        public static final int iv_woman=0x7f09005c;
+        public static final int iv_zfb=0x7f0900aa;
+        public static final int iv_zfb_arrow=0x7f0900ab;
+        public static final int layout_root=0x7f0900fd;
+        public static final int list_view=0x7f090060;
+        public static final int ll_after_sale=0x7f0900e4;
+        public static final int ll_bottom_navigate=0x7f09002d;
+        public static final int ll_buyer_info=0x7f0900ce;
+        public static final int ll_order=0x7f090031;
+        public static final int ll_reply=0x7f0900f2;
+        public static final int ll_request_result=0x7f09000d;
+        public static final int ll_shop=0x7f09002e;
+        public static final int ll_type=0x7f0900b6;
+        public static final int lv_first=0x7f090017;
+        public static final int lv_second=0x7f09001a;
+        public static final int map_and_chat_top_rl=0x7f09001b;
+        public static final int map_rl=0x7f09001e;
+        public static final int progressbar=0x7f090043;
+        public static final int pull_view=0x7f0900c0;
+        public static final int rl_about=0x7f0900b0;
+        public static final int rl_back=0x7f090000;
+        public static final int rl_content=0x7f0900dd;
+        public static final int rl_feedback=0x7f0900b2;
+        public static final int rl_head=0x7f090054;
+        public static final int rl_input_phone=0x7f09003b;
+        public static final int rl_light=0x7f09009d;
+        public static final int rl_logistics=0x7f0900e6;
+        public static final int rl_map_zoom_in=0x7f090025;
+        public static final int rl_map_zoom_out=0x7f090027;
+        public static final int rl_my=0x7f090034;
+        public static final int rl_nick=0x7f090057;
+        public static final int rl_pic_label=0x7f09004b;
+        public static final int rl_push=0x7f090097;
+        public static final int rl_push_setting=0x7f0900ae;
+        public static final int rl_remark_and_reply=0x7f0900ed;
+        public static final int rl_root_1=0x7f0900f9;
+        public static final int rl_root_2=0x7f0900f7;
+        public static final int rl_root_3=0x7f0900f5;
+        public static final int rl_sex=0x7f09005a;
+        public static final int rl_share=0x7f0900b4;
+        public static final int rl_sound=0x7f090099;
+        public static final int rl_title=0x7f090016;
+        public static final int rl_type=0x7f09005d;
+        public static final int rl_type_bar=0x7f0900d8;
+        public static final int rl_unbind=0x7f090014;
+        public static final int rl_vibrate=0x7f09009b;
+        public static final int rl_zfb=0x7f0900a9;
+        public static final int sildingFinishLayout=0x7f090019;
+        public static final int sildingFinishLayoutRelative=0x7f090018;
+        public static final int tv=0x7f0900e3;
+        public static final int tv_add_pic_tip=0x7f090076;
+        public static final int tv_address=0x7f0900c6;
+        public static final int tv_after_sale=0x7f0900b9;
+        public static final int tv_all=0x7f0900bb;
+        public static final int tv_blog=0x7f090004;
+        public static final int tv_bottom_opreation=0x7f090061;
+        public static final int tv_buyer_name=0x7f0900cf;
+        public static final int tv_cancel=0x7f0900a7;
+        public static final int tv_category=0x7f09007b;
+        public static final int tv_check=0x7f0900ac;
+        public static final int tv_choose=0x7f0900d7;
+        public static final int tv_choose_loc_finish=0x7f09001c;
+        public static final int tv_coin=0x7f09006d;
+        public static final int tv_content=0x7f0900f4;
+        public static final int tv_count=0x7f09006c;
+        public static final int tv_create_time=0x7f090063;
+        public static final int tv_delivery_time=0x7f090065;
+        public static final int tv_describe_lable=0x7f090093;
+        public static final int tv_dial=0x7f0900d0;
+        public static final int tv_discount_price=0x7f0900d6;
+        public static final int tv_edit=0x7f0900de;
+        public static final int tv_express=0x7f0900d3;
+        public static final int tv_express_code=0x7f0900eb;
+        public static final int tv_express_company=0x7f0900ea;
+        public static final int tv_expresss_code_label=0x7f090048;
+        public static final int tv_expresss_company_label=0x7f090044;
+        public static final int tv_feedback_content=0x7f09000e;
+        public static final int tv_finish=0x7f0900ba;
+        public static final int tv_good_remark=0x7f0900e0;
+        public static final int tv_label=0x7f090003;
+        public static final int tv_leave_msg=0x7f09006f;
+        public static final int tv_limit=0x7f09008e;
+        public static final int tv_limit_unit=0x7f09008f;
+        public static final int tv_login_out=0x7f0900b5;
+        public static final int tv_logistics_label=0x7f0900e7;
+        public static final int tv_modify_bg=0x7f0900c5;
+        public static final int tv_modify_info=0x7f0900c4;
+        public static final int tv_my=0x7f090036;
+        public static final int tv_name=0x7f0900ca;
+        public static final int tv_nick=0x7f0900c2;
+        public static final int tv_nick_label=0x7f090058;
+        public static final int tv_off_shelf=0x7f0900db;
+        public static final int tv_ok=0x7f0900a8;
+        public static final int tv_on_shelf=0x7f0900dc;
+        public static final int tv_order=0x7f090033;
+        public static final int tv_order_code=0x7f090062;
+        public static final int tv_origin_price=0x7f0900d5;
+        public static final int tv_pay_time=0x7f090064;
+        public static final int tv_phone=0x7f0900c3;
+        public static final int tv_pic_lable=0x7f090075;
+        public static final int tv_preview=0x7f090096;
+        public static final int tv_price=0x7f09006b;
+        public static final int tv_product_name=0x7f09006e;
+        public static final int tv_property_lable=0x7f090079;
+        public static final int tv_qq=0x7f090008;
+        public static final int tv_question_describe=0x7f09000c;
+        public static final int tv_real_price=0x7f0900d2;
+        public static final int tv_real_price_label=0x7f0900d1;
+        public static final int tv_receive_time=0x7f090066;
+        public static final int tv_receiver_address=0x7f090069;
+        public static final int tv_receiver_name=0x7f090067;
+        public static final int tv_receiver_tel=0x7f090068;
+        public static final int tv_remark=0x7f0900a1;
+        public static final int tv_remark_and_reply_label=0x7f0900ee;
+        public static final int tv_remark_label=0x7f0900a0;
+        public static final int tv_reply=0x7f0900f3;
+        public static final int tv_reply_label=0x7f0900a4;
+        public static final int tv_reply_request=0x7f0900e5;
+        public static final int tv_request_label=0x7f090009;
+        public static final int tv_request_name=0x7f09000a;
+        public static final int tv_request_tel=0x7f09000b;
+        public static final int tv_save=0x7f09000f;
+        public static final int tv_see_detail=0x7f0900d4;
+        public static final int tv_shop=0x7f090030;
+        public static final int tv_state=0x7f0900cd;
+        public static final int tv_stock=0x7f0900e1;
+        public static final int tv_submit=0x7f090029;
+        public static final int tv_submit_tips=0x7f090095;
+        public static final int tv_time=0x7f0900cc;
+        public static final int tv_time_label=0x7f0900cb;
+        public static final int tv_tip=0x7f090021;
+        public static final int tv_tip_0=0x7f09004e;
+        public static final int tv_tip_1=0x7f090050;
+        public static final int tv_tip_2=0x7f090052;
+        public static final int tv_title=0x7f090041;
+        public static final int tv_to_locate=0x7f0900c7;
+        public static final int tv_to_reply=0x7f0900f1;
+        public static final int tv_total_price=0x7f090071;
+        public static final int tv_type=0x7f09005f;
+        public static final int tv_type_inner=0x7f0900df;
+        public static final int tv_type_name=0x7f0900da;
+        public static final int tv_unbind=0x7f090015;
+        public static final int tv_use_guide=0x7f0900bf;
+        public static final int tv_version=0x7f090002;
+        public static final int tv_wait_delivery=0x7f0900b7;
+        public static final int tv_wait_receive=0x7f0900b8;
+        public static final int tv_wechat=0x7f090005;
+        public static final int tv_wechat_dingyue=0x7f090006;
+        public static final int tv_wechat_service=0x7f090007;
+        public static final int tv_zfb=0x7f0900ad;
+        public static final int update_progress=0x7f0900fe;
+        public static final int update_text=0x7f0900ff;
+        public static final int view_divider_below_leave_msg=0x7f090070;
+        public static final int view_divider_below_limit=0x7f090090;
+        public static final int view_divider_below_logistics=0x7f0900ec;
+        public static final int view_divider_below_market_price=0x7f090089;
+        public static final int view_divider_below_name=0x7f090080;
+        public static final int view_divider_below_pics=0x7f0900a3;
+        public static final int view_divider_below_price=0x7f090086;
+        public static final int view_divider_below_specifications=0x7f090083;
+        public static final int view_divider_below_stock=0x7f09008c;
+        public static final int view_divider_below_strategy=0x7f09007c;
+        public static final int view_divider_below_title=0x7f09001d;
+        public static final int view_divider_below_type=0x7f09007e;
+        public static final int view_divider_in_logistics=0x7f0900e8;
+        public static final int view_divider_in_remark=0x7f0900ef;
+        public static final int view_pager=0x7f0900be;
+        public static final int view_shade=0x7f09009f;
+        public static final int view_shadow=0x7f090053;
+        public static final int view_stub_after_sale=0x7f090074;
+        public static final int view_stub_logistics=0x7f090072;
+        public static final int view_stub_remark=0x7f090073;
+        public static final int view_tip_bind_zfb_my=0x7f09003a;
+        public static final int view_tip_bind_zfb_shop=0x7f090038;
+        public static final int view_tip_complete_data=0x7f090039;
+        public static final int view_title_divider=0x7f090001;
+        public static final int wv=0x7f090042;
+    }
+    public static final class layout {
+        public static final int activity_about=0x7f030000;
+        public static final int activity_after_sale_relpy=0x7f030001;
+        public static final int activity_bind_zfb=0x7f030002;
+        public static final int activity_choose_tea=0x7f030003;
+        public static final int activity_edit_loc=0x7f030004;
+        public static final int activity_feedback=0x7f030005;
+        public static final int activity_get_photo=0x7f030006;
+        public static final int activity_home=0x7f030007;
+        public static final int activity_identify_login=0x7f030008;
+        public static final int activity_just_web=0x7f030009;
+        public static final int activity_mark_delivery=0x7f03000a;
+        public static final int activity_my_info=0x7f03000b;
+        public static final int activity_on_shelf=0x7f03000c;
+        public static final int activity_order_detail=0x7f03000d;
+        public static final int activity_publish_product=0x7f03000e;
+        public static final int activity_push_setting=0x7f03000f;
+        public static final int activity_reply_remark=0x7f030010;
+        public static final int activity_welcome=0x7f030011;
+        public static final int dialog_just_input=0x7f030012;
+        public static final int dialog_select_album=0x7f030013;
+        public static final int fragment_my=0x7f030014;
+        public static final int fragment_order=0x7f030015;
+        public static final int fragment_shop=0x7f030016;
+        public static final int header_for_shop=0x7f030017;
+        public static final int item_just_img=0x7f030018;
+        public static final int item_local_album=0x7f030019;
+        public static final int item_local_photo=0x7f03001a;
+        public static final int item_order=0x7f03001b;
+        public static final int item_shelf_product=0x7f03001c;
+        public static final int item_shop_product=0x7f03001d;
+        public static final int lv_tea_type=0x7f03001e;
+        public static final int order_detail_after_sale=0x7f03001f;
+        public static final int order_detail_logistics=0x7f030020;
+        public static final int order_detail_remark=0x7f030021;
+        public static final int page_order=0x7f030022;
+        public static final int pop_new_order=0x7f030023;
+        public static final int shadow_tip_bind_zfb1=0x7f030024;
+        public static final int shadow_tip_bind_zfb2=0x7f030025;
+        public static final int shadow_tip_complete_data=0x7f030026;
+        public static final int softupdate_progress=0x7f030027;
+    }
+    public static final class string {
+        public static final int already_all_data=0x7f080000;
+        public static final int app_name=0x7f080001;
+        public static final int bind_zfb=0x7f080002;
+        public static final int buy_count=0x7f080003;
+        public static final int coin_pay=0x7f080004;
+        public static final int contact_name=0x7f080005;
+        public static final int customer_service_phone=0x7f080006;
+        public static final int data_parse_error=0x7f080007;
+        public static final int edit_address_tip=0x7f080008;
+        public static final int finish_and_back_money_time=0x7f080009;
+        public static final int good_remark=0x7f08000a;
+        public static final int is_loading=0x7f08000b;
+        public static final int is_submitting=0x7f08000c;
+        public static final int is_uploading_pic=0x7f08000d;
+        public static final int is_uploading_which_pic=0x7f08000e;
+        public static final int leave_msg=0x7f08000f;
+        public static final int load_failure=0x7f080010;
+        public static final int no_data=0x7f080011;
+        public static final int no_net=0x7f080012;
+        public static final int order_code=0x7f080013;
+        public static final int order_create_time=0x7f080014;
+        public static final int order_delivery_time=0x7f080015;
+        public static final int order_pay_time=0x7f080016;
+        public static final int order_receive_time=0x7f080017;
+        public static final int price=0x7f080018;
+        public static final int soft_update_cancel=0x7f080019;
+        public static final int soft_update_later=0x7f08001a;
+        public static final int soft_update_title=0x7f08001b;
+        public static final int soft_update_updatebtn=0x7f08001c;
+        public static final int soft_updating=0x7f08001d;
+        public static final int stock=0x7f08001e;
+        public static final int submit_failure=0x7f08001f;
+        public static final int submit_product_warn=0x7f080020;
+        public static final int submit_success=0x7f080021;
+        public static final int system_crop_error=0x7f080022;
+        public static final int tel=0x7f080023;
+        public static final int total_price_structure=0x7f080024;
+        public static final int unknown_error=0x7f080025;
+        public static final int upload_pic_failure=0x7f080026;
+        public static final int zfb_account_checked=0x7f080027;
+        public static final int zfb_account_unchecked=0x7f080028;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f040000;
+        /** Application theme. 
+         */
+        public static final int AppTheme=0x7f040001;
+        public static final int dialog=0x7f040002;
+        public static final int theme_for_share_dialog=0x7f040003;
+    }
+    public static final class styleable {
+        /** Attributes that can be used with a heightProportionToWidth.
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th></tr>
+           <tr><td><code>{@link #heightProportionToWidth_heightProportion com.norveren.business:heightProportion}</code></td></tr>
+           </table>
+           @see #heightProportionToWidth_heightProportion
+         */
+        public static final int[] heightProportionToWidth={
+            0x7f010000
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.norveren.business.R.attr#heightProportion}
+          attribute's value can be found in the {@link #heightProportionToWidth} array.
+
+          @attr name com.norveren.business:heightProportion
+        */
+        public static final int heightProportionToWidth_heightProportion=0;
+    }
+}
