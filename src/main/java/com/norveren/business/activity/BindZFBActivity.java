@@ -19,6 +19,7 @@ import com.norveren.business.http.AbHttpTask;
 import com.norveren.business.http.NetHandler;
 import com.norveren.business.manager.MyFragmentManager;
 import com.norveren.business.manager.PrefersConfig;
+import com.norveren.business.constant.NetAddress;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -193,7 +194,7 @@ public class BindZFBActivity extends BaseActivity {
             jObject.put("phoneNum", PrefersConfig.getInstance().getAccountPhone());
             jObject.put("tradeAccount", et_account.getText().toString().trim());
             jObject.put("tradeAccountName", et_name.getText().toString().trim());
-            AbHttpTask.getInstance().post2("http://203.0.113.10:54321/service/teabubble/seller?methods=bindAccount",
+            AbHttpTask.getInstance().post2(NetAddress.BIND_ZFB,
                     jObject.toString(), handler);
         } catch (JSONException e) {
             e.printStackTrace();

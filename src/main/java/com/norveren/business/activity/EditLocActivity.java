@@ -46,6 +46,7 @@ import com.norveren.business.http.NetHandler;
 import com.norveren.business.manager.MyFragmentManager;
 import com.norveren.business.manager.PrefersConfig;
 import com.norveren.business.util.BaiduMapSet;
+import com.norveren.business.constant.NetAddress;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -407,7 +408,7 @@ public class EditLocActivity extends BaseActivity{
 			jObject.put("address", address);
 			jObject.put("city", city);
 			
-			AbHttpTask.getInstance().post2("http://203.0.113.1:54321/service/teabubble/seller?methods=shopLocation", jObject.toString(), handler);
+			AbHttpTask.getInstance().post2(NetAddress.MODIFY_SHOP_LOCATION, jObject.toString(), handler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

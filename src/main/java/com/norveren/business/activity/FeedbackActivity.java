@@ -12,6 +12,7 @@ import com.norveren.business.base.BaseActivity;
 import com.norveren.business.http.AbHttpTask;
 import com.norveren.business.http.NetHandler;
 import com.norveren.business.manager.PrefersConfig;
+import com.norveren.business.constant.NetAddress;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,9 +118,9 @@ public class FeedbackActivity extends BaseActivity{
 		};
 		JSONObject jObject = new JSONObject();
 		try {
-			jObject.put("phoneNum", PrefersConfig.getInstance().getAccountId());
+			jObject.put("phoneNum", PrefersConfig.getInstance().getAccountPhone());
 			jObject.put("suggestContent", et_feedback.getText().toString());
-			AbHttpTask.getInstance().post("http://api.example:8099/tea/common/commitMerchSuggest.do", jObject.toString(), handler);
+			AbHttpTask.getInstance().post(NetAddress.FEEDBACK, jObject.toString(), handler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

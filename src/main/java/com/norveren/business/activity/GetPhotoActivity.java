@@ -32,6 +32,7 @@ import com.norveren.business.util.UploadPhotoHelper;
 import com.norveren.business.util.UploadPhotoHelper.UploadListener;
 import com.norveren.business.widget.dialog.SelectAlbumDialog;
 import com.norveren.business.widget.dialog.SelectAlbumDialog.ISelectAlbum;
+import com.norveren.business.constant.NetAddress;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -302,7 +303,7 @@ public class GetPhotoActivity extends BaseActivity {
 		try {
 			jObject.put("phoneNum", PrefersConfig.getInstance().getAccountPhone());
 			jObject.put("backgroundUrl", url);
-			AbHttpTask.getInstance().post2("http://203.0.113.10:54321/service/teabubble/seller?methods=setBackground", jObject.toString(), mHttpHandler);
+			AbHttpTask.getInstance().post2(NetAddress.MODIFY_SHOP_BG, jObject.toString(), mHttpHandler);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

@@ -28,6 +28,7 @@ import com.norveren.business.http.NetHandler;
 import com.norveren.business.manager.PrefersConfig;
 import com.norveren.business.util.OnClickUtil;
 import com.norveren.business.util.SmsObserver;
+import com.norveren.business.constant.NetAddress;
 
 import java.util.Set;
 
@@ -319,7 +320,7 @@ public class IdentifyLoginActivity extends BaseActivity {
 			jObject.put("phoneNum", tel);
 
 			AbHttpTask.getInstance().post2(
-					"http://203.0.113.10:54321/service/teabubble/seller?methods=getVerifyCode",
+					NetAddress.REQUEST_AUTH_CODE,
 					jObject.toString(), mHandlerForCode);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -358,7 +359,7 @@ public class IdentifyLoginActivity extends BaseActivity {
             jObject.put("expandChannel", getChannel());// 版本渠道
 
             AbHttpTask.getInstance().post2(
-                    "http://203.0.113.10:54321/service/teabubble/seller?methods=register",
+                    NetAddress.IDENTIFY_LOGIN,
                     jObject.toString(), mHandlerLogin);
 		} catch (JSONException e) {
 			e.printStackTrace();

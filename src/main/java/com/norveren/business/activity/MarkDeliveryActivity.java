@@ -21,6 +21,7 @@ import com.norveren.business.manager.MyActivityManager;
 import com.norveren.business.manager.MyFragmentManager;
 import com.norveren.business.manager.PrefersConfig;
 import com.norveren.business.util.UploadPhotoHelper;
+import com.norveren.business.constant.NetAddress;
 
 import java.util.ArrayList;
 
@@ -282,7 +283,7 @@ public class MarkDeliveryActivity extends BaseActivity {
 			jObject.put("expressImgUrls", jArray);
 
 			AbHttpTask.getInstance().post2(
-					"http://203.0.113.10:54321/service/teabubble/sellorder?methods=deliver",
+					NetAddress.MARK_DELIVERY,
 					jObject.toString(), handler);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -353,7 +354,7 @@ public class MarkDeliveryActivity extends BaseActivity {
 
 				AbHttpTask
 						.getInstance()
-						.post2("http://203.0.113.10:54321/service/teabubble/sellorder?methods=modifyExpress",
+						.post2(NetAddress.MODIFY_DELIVERY,
 								jObject.toString(), handler);
 			} catch (JSONException e) {
 				e.printStackTrace();

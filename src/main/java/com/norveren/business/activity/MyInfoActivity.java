@@ -19,6 +19,7 @@ import com.norveren.business.image.ImageLoader;
 import com.norveren.business.manager.MyFragmentManager;
 import com.norveren.business.manager.PrefersConfig;
 import com.norveren.business.util.UploadPhotoHelper;
+import com.norveren.business.constant.NetAddress;
 
 import java.util.ArrayList;
 
@@ -250,7 +251,7 @@ public class MyInfoActivity extends BaseActivity {
 			jObject.put("gender", mSex);
 			jObject.put("headImgUrl", imgNetPath);
 
-			String url = "http://203.0.113.1:54321/service/teabubble/seller?methods=setInfo";
+			String url = NetAddress.MODIFY_ACCOUNT_INFO;
 			AbHttpTask.getInstance().post2(url, jObject.toString(), handler);
 
 		} catch (JSONException e) {

@@ -44,19 +44,19 @@ public class OnShelfActivity extends BaseActivity {
 	@Override
 	protected void setViews(Bundle savedInstanceState) {
 		String type = getIntent().getStringExtra("type");
-		if(type.equals("0")){
+		if(type.equals("1")){
 			iv_type_icon.setImageResource(R.drawable.try_colorful);
 			tv_type_name.setText("试喝装");
 			
-		}else if(type.equals("1")){
+		}else if(type.equals("2")){
 			iv_type_icon.setImageResource(R.drawable.worktea_colorful);
 			tv_type_name.setText("工作招待茶");
 			
-		}else if(type.equals("2")){
+		}else if(type.equals("3")){
 			iv_type_icon.setImageResource(R.drawable.girft_colorful);
 			tv_type_name.setText("礼品茶");
 			
-		}else if(type.equals("3")){
+		}else if(type.equals("4")){
 			iv_type_icon.setImageResource(R.drawable.theone_colorful);
 			tv_type_name.setText("镇店之宝");
 		}

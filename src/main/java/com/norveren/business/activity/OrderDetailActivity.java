@@ -19,6 +19,7 @@ import com.norveren.business.http.AbHttpTask;
 import com.norveren.business.http.NetHandler;
 import com.norveren.business.image.ImageLoader;
 import com.norveren.business.manager.PrefersConfig;
+import com.norveren.business.constant.NetAddress;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -194,7 +195,7 @@ public class OrderDetailActivity extends BaseActivity {
 			jObject.put("phoneNum", PrefersConfig.getInstance().getAccountPhone());
 			jObject.put("orderId", orderId);
 
-			String url = "http://203.0.113.1:54321/service/teabubble/sellorder?methods=detail";
+			String url = NetAddress.ORDER_DETAIL_GET;
 			AbHttpTask.getInstance().post2(url, jObject.toString(), mHandler);
 
 		} catch (JSONException e) {

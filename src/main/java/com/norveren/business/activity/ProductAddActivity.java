@@ -25,6 +25,7 @@ import com.norveren.business.manager.MyFragmentManager;
 import com.norveren.business.manager.PrefersConfig;
 import com.norveren.business.util.UploadPhotoHelper;
 import com.norveren.business.widget.JustInputDialog;
+import com.norveren.business.constant.NetAddress;
 
 import java.util.ArrayList;
 
@@ -351,7 +352,7 @@ public class ProductAddActivity extends BaseActivity {
 			jObject.put("buyLimit", tv_limit.getText().toString().equals("无限制") ? "0" : tv_limit.getText().toString());
 			jObject.put("goodsDes", et_describe.getText().toString().trim());
 			jObject.put("thumbnailUrls", imgUrls);
-			AbHttpTask.getInstance().post2("http://203.0.113.10:54321/service/teabubble/product?methods=add", jObject.toString(), handler);
+			AbHttpTask.getInstance().post2(NetAddress.PRODUCT_ADD, jObject.toString(), handler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -405,7 +406,7 @@ public class ProductAddActivity extends BaseActivity {
 			jObject.put("goodsId", goodsId);
 			jObject.put("goodsType", category);
 			jObject.put("goodsStatus", "1");
-			AbHttpTask.getInstance().post2("http://203.0.113.10:54321/service/teabubble/product?methods=setStatus", jObject.toString(), handler);
+			AbHttpTask.getInstance().post2(NetAddress.ON_OR_OFF_SHELF, jObject.toString(), handler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

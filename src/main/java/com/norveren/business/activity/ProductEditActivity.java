@@ -25,6 +25,7 @@ import com.norveren.business.manager.MyFragmentManager;
 import com.norveren.business.manager.PrefersConfig;
 import com.norveren.business.util.UploadPhotoHelper;
 import com.norveren.business.widget.JustInputDialog;
+import com.norveren.business.constant.NetAddress;
 
 import java.util.ArrayList;
 
@@ -277,7 +278,7 @@ public class ProductEditActivity extends BaseActivity {
 		try {
 			jObject.put("phoneNum", PrefersConfig.getInstance().getAccountPhone());
 			jObject.put("goodsId", goodsId);
-			AbHttpTask.getInstance().post2("http://203.0.113.10:54321/service/teabubble/product?methods=get", jObject.toString(),
+			AbHttpTask.getInstance().post2(NetAddress.PRODUCT_DETAIL_GET, jObject.toString(),
 					handler);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -480,7 +481,7 @@ public class ProductEditActivity extends BaseActivity {
 					tv_limit.getText().toString().equals("无限制") ? "0" : tv_limit.getText().toString());
 			jObject.put("goodsDes", et_describe.getText().toString().trim());
 			jObject.put("thumbnailUrls", jArray);
-			AbHttpTask.getInstance().post2("http://203.0.113.10:54321/service/teabubble/product?methods=edit", jObject.toString(),
+			AbHttpTask.getInstance().post2(NetAddress.PRODUCT_EDIT, jObject.toString(),
 					handler);
 		} catch (JSONException e) {
 			e.printStackTrace();

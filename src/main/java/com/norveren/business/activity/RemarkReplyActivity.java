@@ -15,6 +15,7 @@ import com.norveren.business.entry.ProductEditImgPath;
 import com.norveren.business.http.AbHttpTask;
 import com.norveren.business.http.NetHandler;
 import com.norveren.business.manager.MyActivityManager;
+import com.norveren.business.constant.NetAddress;
 
 import java.util.ArrayList;
 
@@ -139,7 +140,7 @@ public class RemarkReplyActivity extends BaseActivity {
 				jObject.put("replyContent", et_reply.getText().toString()
 						.trim());
 				AbHttpTask.getInstance().post2(
-						"http://203.0.113.10:54321/service/teabubble/sellorder?methods=reply",
+						NetAddress.REMARK_REPLY,
 						jObject.toString(), handler);
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -18,6 +18,7 @@ import com.norveren.business.http.AbHttpTask;
 import com.norveren.business.http.NetHandler;
 import com.norveren.business.manager.PrefersConfig;
 import com.norveren.business.update.CheckUpdateControllStart;
+import com.norveren.business.constant.NetAddress;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -157,7 +158,7 @@ public class WelcomeActivity extends BaseActivity {
 			jObject.put("versionCode", CheckUpdateControllStart.getVersionCode());
 			jObject.put("expandChannel", getChannel());
 			AbHttpTask.getInstance().post2(
-					"http://203.0.113.10:54321/service/teabubble/seller?methods=login",
+					NetAddress.DIRECT_LOGIN,
 					jObject.toString(), handler);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -28,6 +28,7 @@ import com.norveren.business.manager.MyActivityManager;
 import com.norveren.business.manager.MyFragmentManager;
 import com.norveren.business.manager.PrefersConfig;
 import com.norveren.business.util.StrUtil;
+import com.norveren.business.constant.NetAddress;
 
 import java.util.ArrayList;
 
@@ -149,7 +150,7 @@ public class ProductAdapter extends BaseAdapter {
 					Intent intent = new Intent(mActivity, JustWebActivity.class);
 					intent.putExtra(
 							"url",
-							"http://shop.example:8080/tea-shop/index.html?goodsId="
+							NetAddress.PRODUCT_DETAIL_URL + NetAddress.PRODUCT_DETAIL_URL_INDEX + "goodsId="
 									+ item.getGoodsId()
 									+ "&buyerNum="
 									+ PrefersConfig.getInstance()
@@ -370,7 +371,7 @@ public class ProductAdapter extends BaseAdapter {
 			jObject.put("goodsType", goodsType);
 			jObject.put("goodsStatus", "0");
 			AbHttpTask.getInstance().post2(
-					"http://203.0.113.10:54321/service/teabubble/product?methods=setStatus",
+					NetAddress.ON_OR_OFF_SHELF,
 					jObject.toString(), handler);
 		} catch (JSONException e) {
 			e.printStackTrace();

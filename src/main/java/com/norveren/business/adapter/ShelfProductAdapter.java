@@ -20,6 +20,7 @@ import com.norveren.business.manager.MyActivityManager;
 import com.norveren.business.manager.MyFragmentManager;
 import com.norveren.business.manager.PrefersConfig;
 import com.norveren.business.util.StrUtil;
+import com.norveren.business.constant.NetAddress;
 
 import java.util.ArrayList;
 
@@ -152,7 +153,7 @@ public class ShelfProductAdapter extends BaseAdapter {
 			jObject.put("goodsType", goodsType);
 			jObject.put("goodsStatus", "1");
 			AbHttpTask.getInstance().post2(
-					"http://203.0.113.10:54321/service/teabubble/product?methods=setStatus",
+					NetAddress.ON_OR_OFF_SHELF,
 					jObject.toString(), handler);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -2,13 +2,19 @@ package com.norveren.business.constant;
 
 public class NetAddress {
 
-    public static final String IP_PRE_ORIGIN = "http://www.service-host.example:8099/tea/";
+    // The setting norveren.server ("http://host:port"), when given, replaces scheme, host and port of the server addresses.
+    private static String server(String url) {
+        String server = System.getProperty("norveren.server");
+        return server == null ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+    }
 
-    public static final String IP_PRE = "http://203.0.113.10:54321/service/teabubble/";
+    public static final String IP_PRE_ORIGIN = server("http://www.service-host.example:8099/tea/");
+
+    public static final String IP_PRE = server("http://203.0.113.10:54321/service/teabubble/");
     public static final String VersionCheck = IP_PRE_ORIGIN + "version/checkBVersion.do?";
     public static final String VERSION_DOWNLOAD = IP_PRE_ORIGIN + "version/downLoadB.do?";
 
-    public static final String UPLOAD_PIC = "http://203.0.113.20:80/upload/document";
+    public static final String UPLOAD_PIC = server("http://203.0.113.20:80/upload/document");
 
     // 获取验证码
     public final static String REQUEST_AUTH_CODE = IP_PRE + "seller?methods=getVerifyCode";

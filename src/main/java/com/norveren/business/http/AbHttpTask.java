@@ -4,6 +4,7 @@ import com.norveren.business.image.ImageLoader;
 import com.norveren.business.manager.FileHelper;
 import com.norveren.business.manager.PrefersConfig;
 import com.norveren.business.util.LogUtil;
+import com.norveren.business.constant.NetAddress;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -340,7 +341,7 @@ public class AbHttpTask {
                         String PREFIX = "--", LINE_END = "\r\n";
                         String CONTENT_TYPE = "multipart/form-data"; // 内容类型
 
-                        URL url = new URL("http://203.0.113.10:80/upload/document");
+                        URL url = new URL(NetAddress.UPLOAD_PIC);
                         // Uses HttpURLConnection, not the pooled client, so the limits and
                         // timeouts from initClient do not apply here.
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();

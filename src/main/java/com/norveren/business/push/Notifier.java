@@ -32,7 +32,7 @@ public class Notifier {
 	public void notifyNewOrder() {
 		Notification notification = new Notification();
 		notification.icon = R.drawable.ic_launcher;
-		notification.defaults = Notification.DEFAULT_ALL;
+		notification.defaults = 0;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		PrefersConfig pConfig = PrefersConfig.getInstance();

@@ -19,6 +19,7 @@ import com.norveren.business.http.AbHttpTask;
 import com.norveren.business.http.NetHandler;
 import com.norveren.business.manager.PrefersConfig;
 import com.norveren.business.widget.pullrefreshview.AbPullToRefreshView;
+import com.norveren.business.constant.NetAddress;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -155,7 +156,7 @@ public class OrderTab {
 			jObject.put("orderStatus", getStatus());
 			jObject.put("beginId", beginId);
 			jObject.put("count", LOADSIZE);
-			AbHttpTask.getInstance().post2("http://203.0.113.10:54321/service/teabubble/sellorder?methods=list",
+			AbHttpTask.getInstance().post2(NetAddress.ORDER_LIST_GET,
 					jObject.toString(), handler);
 		} catch (JSONException e) {
 			e.printStackTrace();

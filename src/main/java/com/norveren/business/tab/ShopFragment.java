@@ -24,6 +24,7 @@ import com.norveren.business.http.NetHandler;
 import com.norveren.business.image.ImageLoader;
 import com.norveren.business.manager.PrefersConfig;
 import com.norveren.business.widget.pullrefreshview.AbPullToRefreshView;
+import com.norveren.business.constant.NetAddress;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -195,7 +196,7 @@ public class ShopFragment extends BaseFragment {
 		JSONObject jObject = new JSONObject();
 		try {
 			jObject.put("phoneNum", PrefersConfig.getInstance().getAccountPhone());
-			AbHttpTask.getInstance().post2("http://203.0.113.10:54321/service/teabubble/product?methods=myShop", jObject.toString(), handler);
+			AbHttpTask.getInstance().post2(NetAddress.GET_SHOP_INFO, jObject.toString(), handler);
 		} catch (JSONException e) {
 			
 			e.printStackTrace();

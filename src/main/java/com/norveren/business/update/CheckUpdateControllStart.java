@@ -25,6 +25,7 @@ import com.norveren.business.base.BaseActivity;
 import com.norveren.business.base.BaseApplication;
 import com.norveren.business.http.AbHttpTask;
 import com.norveren.business.http.NetHandler;
+import com.norveren.business.constant.NetAddress;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -199,7 +200,7 @@ public class CheckUpdateControllStart {
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					String sdpath = Environment.getExternalStorageDirectory() + "/";
 					mSavePath = sdpath + "download";
-					URL url = new URL("http://www.shop-app.example:8099/tea/version/downLoadB.do?");
+					URL url = new URL(NetAddress.VERSION_DOWNLOAD);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.connect();
 					int length = conn.getContentLength();
@@ -332,7 +333,7 @@ public class CheckUpdateControllStart {
 		try {
 			jObject.put("versionCode", getVersionCode());
 			jObject.put("versionType", "1");
-			AbHttpTask.getInstance().post("http://www.shop-app.example:8099/tea/version/checkBVersion.do?",jObject.toString(),handler);
+			AbHttpTask.getInstance().post(NetAddress.VersionCheck,jObject.toString(),handler);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

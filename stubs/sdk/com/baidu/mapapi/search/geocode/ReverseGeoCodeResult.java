@@ -1,0 +1,26 @@
+// Stand-in for the Baidu search SDK's reverse geocoding result: address line and city.
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class ReverseGeoCodeResult extends SearchResult {
+	private final String address;
+	private final AddressComponent addressDetail = new AddressComponent();
+
+	public static class AddressComponent {
+		public String city;
+	}
+
+	ReverseGeoCodeResult(String address, String city) {
+		this.address = address;
+		addressDetail.city = city;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
+	public AddressComponent getAddressDetail() {
+		return addressDetail;
+	}
+}
