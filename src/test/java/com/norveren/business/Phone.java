@@ -10,7 +10,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.norveren.business.image.ImageLoader;
+import com.norveren.business.manager.MyActivityManager;
+import com.norveren.business.manager.MyFragmentManager;
 import com.norveren.business.manager.PrefersConfig;
+import com.norveren.business.push.Notifier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -35,8 +40,17 @@ public final class Phone {
     private static BackendServer server;
     private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
-    /** Starts the backend replacement once (on a copy of its data) and points the app's address setting at it. */
+    /**
+     * Starts the backend replacement once (on a copy of its data) and points the app's address setting at it; the
+     * app's singletons start afresh with each test's new application, as they do on a phone with each new process.
+     */
     public static BackendServer server() throws Exception {
+        for (Class<?> cls : new Class<?>[] {PrefersConfig.class, MyActivityManager.class, MyFragmentManager.class,
+                Notifier.class, ImageLoader.class}) {
+            Field instance = cls.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         if (server == null) {
             data = Files.createTempDirectory("backend").toFile();
             for (File f : new File("stubs/server").listFiles()) {
