@@ -158,11 +158,12 @@ public class BackendServer {
                 if (update) res.add("lastVersion", newest);
                 json(ex, res);
             } else if (path.equals("/tea/common/commitMerchSuggest.do")) {
-                String text = opt(form(body), "suggestContent");
+                JsonObject req = form(body);
+                String text = opt(req, "suggestContent");
                 JsonObject res = new JsonObject();
                 res.addProperty("result", text.trim().isEmpty() ? "001" : "000");
                 if (text.trim().isEmpty()) res.addProperty("content", "反馈内容为空");
-                else feedback.add(text);
+                else feedback.add(opt(req, "phoneNum") + ": " + text);
                 json(ex, res);
             } else if (path.equals("/upload/document")) {
                 json(ex, upload(ex, body));

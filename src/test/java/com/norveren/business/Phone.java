@@ -3,6 +3,7 @@ package com.norveren.business;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import com.norveren.business.manager.MyActivityManager;
 import com.norveren.business.manager.MyFragmentManager;
 import com.norveren.business.manager.PrefersConfig;
 import com.norveren.business.push.Notifier;
+import com.norveren.business.util.OnClickUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +40,7 @@ public final class Phone {
     public static final String SELLER = "13800000000";
     public static File data;
     private static BackendServer server;
+    private static Application application;
     private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     /**
@@ -45,11 +48,9 @@ public final class Phone {
      * app's singletons start afresh with each test's new application, as they do on a phone with each new process.
      */
     public static BackendServer server() throws Exception {
-        for (Class<?> cls : new Class<?>[] {PrefersConfig.class, MyActivityManager.class, MyFragmentManager.class,
-                Notifier.class, ImageLoader.class}) {
-            Field instance = cls.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            restart();
         }
         if (server == null) {
             data = Files.createTempDirectory("backend").toFile();
@@ -65,10 +66,21 @@ public final class Phone {
         return server;
     }
 
+    /** The app's singletons start afresh, as after a restart of the app. */
+    public static void restart() throws Exception {
+        for (Class<?> cls : new Class<?>[] {PrefersConfig.class, MyActivityManager.class, MyFragmentManager.class,
+                Notifier.class, ImageLoader.class}) {
+            Field instance = cls.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     /** The seller of the seed data is signed in, as a finished sign-in leaves it. */
     public static BackendServer signedIn() throws Exception {
+        BackendServer server = server();
         PrefersConfig.getInstance().setAccountPhone(SELLER);
-        return server();
+        return server;
     }
 
     public static <T extends Activity> T start(Class<T> cls) {
@@ -115,13 +127,17 @@ public final class Phone {
         }
     }
 
-    public static void click(View view) throws InterruptedException {
+    /** A user's tap: slower than the app's double-tap guard (OnClickUtil, on the real clock). */
+    public static void click(View view) throws Exception {
         idle(600);
+        Field lastTime = OnClickUtil.class.getDeclaredField("lastTime");
+        lastTime.setAccessible(true);
+        lastTime.set(null, 0L);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    public static void click(Activity activity, int id) throws InterruptedException {
+    public static void click(Activity activity, int id) throws Exception {
         click(activity.findViewById(id));
     }
 

@@ -35,12 +35,12 @@ public class StartTest {
 
     @Test
     public void savedPhoneSignsInAndOpensHome() throws Exception {
-        signedIn();
+        String nick = signedIn().seller(SELLER).get("nickName").getAsString();
         PrefersConfig.getInstance().setAccountNick("旧昵称");
         start(WelcomeActivity.class);
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertTrue(next() instanceof HomeActivity);
-        assertEquals("", PrefersConfig.getInstance().getAccountNick());
+        assertEquals(nick, PrefersConfig.getInstance().getAccountNick());
     }
 
     @Test

@@ -169,7 +169,7 @@ public class OrderFragment extends BaseFragment {
 	}
 
 	public void switchToDeliveryAndRefresh() {
-		switchTitleStyle(0);
+		view_pager.setCurrentItem(0);
 		tabs[0].justRefresh();
 	}
 }
