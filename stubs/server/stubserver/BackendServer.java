@@ -1,6 +1,7 @@
 // Stands in for the app's backend (contract: the app's calls, see server-api.md): the seller, product and
 // sellorder services, the version check and download, merchant feedback, the photo upload and the image URLs
-// it hands out. All state is in memory, seeded from orders.json and products.json in the data dir.
+// it hands out. All state is in memory, seeded from orders.json and products.json in the data dir; seed images
+// (/files/seed-*) are the data dir's files of that name.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -146,7 +147,10 @@ public class BackendServer {
         byte[] body = ex.getRequestBody().readAllBytes();
         try {
             if (path.startsWith("/files/")) {
-                send(ex, files.get(path.substring(7)), "image/jpeg");
+                String name = path.substring(7);
+                File seed = new File(dataDir, name);
+                send(ex, name.startsWith("seed-") && seed.isFile() ? Files.readAllBytes(seed.toPath()) : files.get(name),
+                        "image/jpeg");
             } else if (path.equals("/tea/version/downLoadB.do")) {
                 File apk = new File(dataDir, read("version.json").get("file_name").getAsString());
                 send(ex, apk.isFile() ? Files.readAllBytes(apk.toPath()) : null, "application/vnd.android.package-archive");
