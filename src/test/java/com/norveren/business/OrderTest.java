@@ -36,9 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,11 +120,7 @@ public class OrderTest {
 
     @Test
     public void aSellerWithoutOrdersIsToldThereAreNone() throws Exception {
-        String phone = "13800000044";
-        post("seller?methods=getVerifyCode", "{\"phoneNum\":\"" + phone + "\"}");
-        post("seller?methods=register", "{\"phoneNum\":\"" + phone + "\",\"verifyCode\":\""
-                + server.lastSms().replaceAll("\\D", "") + "\"}");
-        PrefersConfig.getInstance().setAccountPhone(phone);
+        signedInAs("13800000044");
         orders();
         assertEquals("暂无数据", toast());
     }
@@ -338,11 +331,4 @@ public class OrderTest {
     }
 
     /** A call to the backend replacement's seller service, as the app sends it. */
-    private static void post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("norveren.server")
-                + "/service/teabubble/" + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("GOOD"));
-    }
 }

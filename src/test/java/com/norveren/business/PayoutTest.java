@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** J18: the payout account, from the my tab; on a seller of its own. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +29,7 @@ public class PayoutTest {
 
     @Before
     public void setUp() throws Exception {
-        server();
-        call("getVerifyCode", "{phoneNum:'" + PHONE + "'}");
-        call("register", "{phoneNum:'" + PHONE + "',verifyCode:'" + server().lastSms().replaceAll("\\D", "") + "'}");
-        PrefersConfig.getInstance().setAccountPhone(PHONE);
+        signedInAs(PHONE);
     }
 
     @Test
@@ -96,11 +91,4 @@ public class PayoutTest {
     }
 
     /** A seller call to the backend, as the app's SMS sign-in makes them (a new seller comes only from register). */
-    private static void call(String method, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("norveren.server")
-                + "/service/teabubble/seller?methods=" + method).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(json.getBytes("UTF-8"));
-        c.getInputStream().close();
-    }
 }

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -81,6 +83,25 @@ public final class Phone {
         BackendServer server = server();
         PrefersConfig.getInstance().setAccountPhone(SELLER);
         return server;
+    }
+
+    /** A seller of the test's own, registered with the server's SMS code and signed in. */
+    public static BackendServer signedInAs(String phone) throws Exception {
+        BackendServer server = server();
+        seller("getVerifyCode", "{phoneNum:'" + phone + "'}");
+        seller("register", "{phoneNum:'" + phone + "',verifyCode:'" + server.lastSms().replaceAll("\\D", "") + "'}");
+        PrefersConfig.getInstance().setAccountPhone(phone);
+        return server;
+    }
+
+    private static void seller(String method, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("norveren.server")
+                + "/service/teabubble/seller?methods=" + method).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes("UTF-8"));
+        if (!new String(c.getInputStream().readAllBytes(), "UTF-8").contains("GOOD")) {
+            throw new AssertionError("seller " + method + " refused");
+        }
     }
 
     public static <T extends Activity> T start(Class<T> cls) {

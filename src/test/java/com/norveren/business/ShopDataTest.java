@@ -49,8 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -64,10 +62,7 @@ public class ShopDataTest {
 
     @Before
     public void setUp() throws Exception {
-        server();
-        call("getVerifyCode", "{phoneNum:'" + PHONE + "'}");
-        call("register", "{phoneNum:'" + PHONE + "',verifyCode:'" + server().lastSms().replaceAll("\\D", "") + "'}");
-        PrefersConfig.getInstance().setAccountPhone(PHONE);
+        signedInAs(PHONE);
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         home = start(HomeActivity.class);
         ListView shop = home.findViewById(R.id.list_view);
@@ -259,11 +254,4 @@ public class ShopDataTest {
     }
 
     /** A seller call to the backend, as the app's SMS sign-in makes them (a new seller comes only from register). */
-    private static void call(String method, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("norveren.server")
-                + "/service/teabubble/seller?methods=" + method).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(json.getBytes("UTF-8"));
-        c.getInputStream().close();
-    }
 }
