@@ -1,4 +1,4 @@
-// Stands in for the app's backend (contract: the app's calls, see server-api.md): the seller, product and
+// Stands in for the app's backend, answering the calls the app makes: the seller, product and
 // sellorder services, the version check and download, merchant feedback, the photo upload and the image URLs
 // it hands out. All state is in memory, seeded from orders.json and products.json in the data dir; seed images
 // (/files/seed-*) are the data dir's files of that name.

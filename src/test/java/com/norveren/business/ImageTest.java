@@ -30,13 +30,15 @@ import stubserver.BackendServer;
 public class ImageTest {
 
     /**
-     * 101's picture is the 48x32 seed-longjing.jpg of the server's data (the head too); 102's is missing there (404)
-     * at first. Offline after leaving, a new screen has the head from the file cache; 101's picture, from memory
+     * 101's picture is the 48x32 seed-longjing.jpg of the server's data (the head too); 102's, seed-tieguanyin.jpg,
+     * is held back from there (404) at first. Offline after leaving, a new screen has the head from the file cache; 101's picture, from memory
      * before, is gone with the files.
      */
     @Test
     public void serverImagesReplaceDefaultsAndAreCached() throws Exception {
         BackendServer backend = signedIn();
+        File own = new File(data, "seed-tieguanyin.jpg"), held = new File(data, "held.jpg");
+        Files.move(own.toPath(), held.toPath());
         PrefersConfig.getInstance().setAccountHeadUrl("http://127.0.0.1:" + backend.getPort() + "/files/seed-longjing.jpg");
         HomeActivity home = start(HomeActivity.class);
         ImageView head = home.findViewById(R.id.iv_head);
@@ -47,14 +49,9 @@ public class ImageTest {
         Thread.sleep(500);
         idle(100);
         assertEquals(R.drawable.default_album, shadowOf(missing.getDrawable()).getCreatedFromResId());
-        File late = new File(data, "seed-tieguanyin.jpg");
-        Files.copy(new File(data, "seed-longjing.jpg").toPath(), late.toPath());
-        try {
-            ImageView retried = pic(home, "102");
-            waitFor(() -> size(retried).equals("48x32"));
-        } finally {
-            late.delete();
-        }
+        Files.move(held.toPath(), own.toPath());
+        ImageView retried = pic(home, "102");
+        waitFor(() -> size(retried).equals("48x32"));
 
         home.onBackPressed();
         home.onBackPressed();

@@ -224,7 +224,11 @@ public class OrderTest {
         assertEquals(View.VISIBLE, mark.findViewById(R.id.view_shadow).getVisibility());
         type(mark, R.id.et_express_company, "韵达快递");
         type(mark, R.id.et_express_code, "YD1012");
-        click(mark, R.id.tv_submit);
+        View submit = mark.findViewById(R.id.tv_submit);
+        int[] at = new int[2];
+        submit.getLocationInWindow(at);
+        assertTrue("提交 lies below the screen", at[1] + submit.getHeight() <= mark.getWindow().getDecorView().getHeight());
+        click(submit);
         assertEquals("提交成功", toast());
         assertEquals("韵达快递 YD1012", server.order("1012").get("expressCompany").getAsString() + " "
                 + server.order("1012").get("expressNo").getAsString());
@@ -329,6 +333,4 @@ public class OrderTest {
         PrefersConfig.getInstance().setPhotoPath(path);
         shadowOf(mark).receiveResult(pick, Activity.RESULT_OK, null);
     }
-
-    /** A call to the backend replacement's seller service, as the app sends it. */
 }

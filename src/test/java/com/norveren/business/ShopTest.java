@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,6 +67,14 @@ public class ShopTest {
         View unshelved = row(at("102"));
         assertEquals(View.GONE, unshelved.findViewById(R.id.rl_type_bar).getVisibility());
         assertEquals("日常", shown(unshelved, R.id.tv_type_inner));
+        unshelved.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        unshelved.layout(0, 0, unshelved.getMeasuredWidth(), unshelved.getMeasuredHeight());
+        ViewGroup content = unshelved.findViewById(R.id.rl_content);
+        View stock = unshelved.findViewById(R.id.tv_stock);
+        Rect line = new Rect(0, 0, stock.getWidth(), stock.getHeight());
+        content.offsetDescendantRectToMyCoords(stock, line);
+        assertTrue("the row cuts off its last line", line.bottom <= content.getHeight() - content.getPaddingBottom());
 
         type(home, R.id.tv_address, "旧地址");
         long t = SystemClock.uptimeMillis();
