@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.norveren.business.http.AbHttpTask;
 import com.norveren.business.image.ImageLoader;
 import com.norveren.business.manager.MyActivityManager;
 import com.norveren.business.manager.MyFragmentManager;
@@ -71,7 +72,7 @@ public final class Phone {
     /** The app's singletons start afresh, as after a restart of the app. */
     public static void restart() throws Exception {
         for (Class<?> cls : new Class<?>[] {PrefersConfig.class, MyActivityManager.class, MyFragmentManager.class,
-                Notifier.class, ImageLoader.class}) {
+                Notifier.class, ImageLoader.class, AbHttpTask.class}) {
             Field instance = cls.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -214,6 +214,8 @@ public class ProductTest {
         input("0");
         assertEquals("无限制", text(add, R.id.tv_limit));
         check(add, "平台销售单价两位小数以内");
+        type(add, R.id.et_price, ".");
+        check(add, "请输入平台销售单价");
         type(add, R.id.et_price, "12.34");
         check(add, "请输入商品描述");
     }
@@ -313,11 +315,23 @@ public class ProductTest {
         }
         type(edit, R.id.et_price, "1.005");
         check(edit, "平台销售单价两位小数以内");
+        type(edit, R.id.et_price, ".");
+        check(edit, "请输入平台销售单价");
         type(edit, R.id.et_price, "1.00");
         type(edit, R.id.et_describe, "");
         check(edit, "请输入商品描述");
         limit(edit, 2);
         input("3");
         assertEquals("3", text(edit, R.id.tv_limit));
+    }
+
+    @Test
+    public void productThatDidNotLoadIsNotSent() throws Exception {
+        ProductEditActivity edit = start(ProductEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ProductEditActivity.class).putExtra("goodsId", "999"));
+        assertEquals("商品不存在", toast());
+        fill(edit, "龙井", "10");
+        limit(edit, 0);
+        check(edit, "请至少添加一张商品图片");
     }
 }

@@ -62,6 +62,17 @@ public class SignInTest {
     }
 
     @Test
+    public void messageTooShortForACodeIsPassedOver() throws Exception {
+        Robolectric.buildContentProvider(Inbox.class).create("sms");
+        type(login, R.id.et_tel, "13900000304");
+        click(login, R.id.btn_get_code);
+        sms = "【茶泡泡】验证码：12";
+        login.getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
+        idle(100);
+        assertEquals("", text(login, R.id.et_code));
+    }
+
+    @Test
     public void wrongCodeShowsTheServersMessage() throws Exception {
         type(login, R.id.et_tel, "13900000302");
         type(login, R.id.et_code, "1234");

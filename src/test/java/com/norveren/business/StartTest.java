@@ -44,12 +44,11 @@ public class StartTest {
     }
 
     @Test
-    public void refusedSignInShowsTheServersMessage() throws Exception {
+    public void refusedSignInShowsTheServersMessageThenTheSignInScreen() throws Exception {
         PrefersConfig.getInstance().setAccountPhone("13900000009");
         WelcomeActivity welcome = start(WelcomeActivity.class);
         assertEquals("该手机号尚未注册", toast());
-        idle(2000);
-        assertFalse(welcome.isFinishing());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        assertTrue(welcome.isFinishing());
+        assertTrue(next() instanceof IdentifyLoginActivity);
     }
 }

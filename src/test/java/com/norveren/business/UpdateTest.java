@@ -25,7 +25,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -90,6 +94,32 @@ public class UpdateTest {
         assertEquals(apk.getPath(), install.getData().getPath());
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void downloadWithoutALengthFailsAndClosesItsDialog() throws Exception {
+        roomy();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AlertDialog notice = offer("1");
+        int port = server().getPort();
+        server().stop();
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        chunked.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(APK);
+            }
+        });
+        chunked.start();
+        try {
+            tap(notice, DialogInterface.BUTTON_POSITIVE);
+            AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("下载失败", toast());
+            assertFalse(progress.isShowing());
+        } finally {
+            chunked.stop(0);
+            server().start(port);
+        }
     }
 
     @Test

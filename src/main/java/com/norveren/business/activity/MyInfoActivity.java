@@ -247,7 +247,7 @@ public class MyInfoActivity extends BaseActivity {
 
 		try {
 			jObject.put("phoneNum", PrefersConfig.getInstance().getAccountPhone());
-			jObject.put("nickName", et_nick.getText().toString());
+			jObject.put("nickName", et_nick.getText().toString().trim());
 			jObject.put("gender", mSex);
 			jObject.put("headImgUrl", imgNetPath);
 

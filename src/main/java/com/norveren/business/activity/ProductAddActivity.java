@@ -239,7 +239,13 @@ public class ProductAddActivity extends BaseActivity {
 			if (discountPrice.contains(".") && discountPrice.length() > discountPrice.indexOf(".") + 3) {
 				showToast("平台销售单价两位小数以内");
 			} else {
-				double price = Double.parseDouble(discountPrice);
+				double price;
+				try {
+					price = Double.parseDouble(discountPrice);
+				} catch (NumberFormatException e) {
+					showToast("请输入平台销售单价");
+					return;
+				}
 				if (category.equals("1") && price > 19.9) {
 					showToast("试喝装不能高于￥19.90");
 				} else if (category.equals("2") && price > 299) {

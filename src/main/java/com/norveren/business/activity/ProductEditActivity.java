@@ -332,7 +332,7 @@ public class ProductEditActivity extends BaseActivity {
 	}
 
 	private void editCheck() {
-		if (mList.size() == 1) {
+		if (mList.size() <= 1) {
 			showToast("请至少添加一张商品图片");
 		} else if (TextUtils.isEmpty(et_name.getText().toString().trim())) {
 			showToast("请输入商品名称");
@@ -352,17 +352,23 @@ public class ProductEditActivity extends BaseActivity {
 					&& discountPrice.length() > discountPrice.indexOf(".") + 3) {
 				showToast("平台销售单价两位小数以内");
 			} else {
-				double price = Double.parseDouble(discountPrice);
-				if (category.equals("1") && price > 19.90) {
+				double price;
+				try {
+					price = Double.parseDouble(discountPrice);
+				} catch (NumberFormatException e) {
+					showToast("请输入平台销售单价");
+					return;
+				}
+				if ("1".equals(category) && price > 19.90) {
 					showToast("试喝装不能高于￥19.90");
 					return;
-				} else if (category.equals("2") && price > 299.00) {
+				} else if ("2".equals(category) && price > 299.00) {
 					showToast("工作招待茶不能高于￥299.00");
 					return;
-				} else if (category.equals("3") && price > 599.00) {
+				} else if ("3".equals(category) && price > 599.00) {
 					showToast("礼品装不能高于￥599.00");
 					return;
-				} else if (category.equals("4") && price > 1199.00) {
+				} else if ("4".equals(category) && price > 1199.00) {
 					showToast("镇店之宝不能高于￥1199.00");
 					return;
 				} else if (et_describe.getText().toString().trim().isEmpty()) {

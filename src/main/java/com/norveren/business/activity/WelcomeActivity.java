@@ -134,6 +134,8 @@ public class WelcomeActivity extends BaseActivity {
 
 					} else {
 						showToast(jObject.getString("content"));
+						startActivity(new Intent(WelcomeActivity.this, IdentifyLoginActivity.class));
+						finish();
 					}
 				} catch (JSONException e) {
 					showToast(R.string.data_parse_error);

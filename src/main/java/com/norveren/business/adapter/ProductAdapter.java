@@ -237,6 +237,7 @@ public class ProductAdapter extends BaseAdapter {
 			if(goodsType.equals("0")) {
 				holder.rl_content.setVisibility(View.VISIBLE);
 				holder.iv_add.setVisibility(View.VISIBLE);
+				holder.tv_type_inner.setVisibility(View.GONE);
 			}else
 				holder.rl_content.setVisibility(View.GONE);
 

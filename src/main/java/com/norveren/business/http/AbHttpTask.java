@@ -217,9 +217,8 @@ public class AbHttpTask {
                         int statusCode = response.getStatusLine().getStatusCode();
                         if (statusCode == HttpStatus.SC_OK) {
                             HttpEntity entity = response.getEntity();
-                            // An unknown length is negative, so a reply without a Content-Length
-                            // is treated as empty too.
-                            if(entity.getContentLength() <=0 ){
+                            // A zero length is empty; an unknown one (no Content-Length) is read.
+                            if(entity.getContentLength() == 0 ){
                                 if("dynamic_page".equals(body)){  //动态页面
                                     PrefersConfig.getInstance().setDynamicPageUrl("");
                                     PrefersConfig.getInstance().setDynamicPageLink("");
@@ -332,6 +331,7 @@ public class AbHttpTask {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
+                    HttpURLConnection conn = null;
                     try {
 
                         handler.obtainMessage(HTTP_START).sendToTarget();
@@ -344,7 +344,7 @@ public class AbHttpTask {
                         URL url = new URL(NetAddress.UPLOAD_PIC);
                         // Uses HttpURLConnection, not the pooled client, so the limits and
                         // timeouts from initClient do not apply here.
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestProperty("Charset", "UTF-8");// 设置编码
                         conn.setRequestProperty("connection", "keep-alive");
                         conn.setRequestProperty("Content-Type", CONTENT_TYPE + ";boundary=" + BOUNDARY);
@@ -407,6 +407,9 @@ public class AbHttpTask {
                     }finally {
 
                         handler.obtainMessage(HTTP_FINISH).sendToTarget();
+                        if(conn != null){
+                            conn.disconnect();
+                        }
 
                     }
                 }

@@ -195,17 +195,20 @@ public class CheckUpdateControllStart {
 
 		@Override
 		protected TaskResult _doInBackground(String... params) {
+			HttpURLConnection conn = null;
+			FileOutputStream fos = null;
 			try {
 				Log.i("--->", "start downloading....");
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					String sdpath = Environment.getExternalStorageDirectory() + "/";
 					mSavePath = sdpath + "download";
 					URL url = new URL(NetAddress.VERSION_DOWNLOAD);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.connect();
 					int length = conn.getContentLength();
 					Log.i("-->", "file length:" + length);
 					if (length < 0) {
+						mHandler.sendEmptyMessage(DOWNLOADING_FAILED);
 						return TaskResult.FAILED;
 					}
 					InputStream is = conn.getInputStream();
@@ -215,7 +218,7 @@ public class CheckUpdateControllStart {
 					}
 					File ApkFile = getApkFile();
 					Log.i("--->", "name:" + mUpdateinfo.getLastVersion().getFile_name());
-					FileOutputStream fos = new FileOutputStream(ApkFile);
+					fos = new FileOutputStream(ApkFile);
 
 					int count = 0;
 					byte[] buf = new byte[1024];
@@ -240,6 +243,13 @@ public class CheckUpdateControllStart {
 			} catch (IOException e) {
 				e.printStackTrace();
 				mHandler.sendEmptyMessage(DOWNLOADING_FAILED);
+			} finally {
+				try {
+					if (fos != null) fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (conn != null) conn.disconnect();
 			}
 			return TaskResult.OK;
 		}

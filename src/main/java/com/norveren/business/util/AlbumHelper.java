@@ -40,20 +40,17 @@ public class AlbumHelper {
 		Cursor cursor1 = cr.query(Thumbnails.EXTERNAL_CONTENT_URI, projection1, null,
 				null, Thumbnails.IMAGE_ID + " DESC");
 
-		// This method returns null, not an empty list, when either query gives no cursor or no
-		// rows. An empty thumbnail table alone is enough to return null, so callers must handle
-		// null.
+		// This method returns null, not an empty list, when either query gives no cursor, so
+		// callers must handle null.
 		if (cursor1 == null)
-			return null;
-
-		if (!cursor1.moveToFirst())
 			return null;
 
 		// Keyed by image id as a string. If several thumbnail rows share an id, the last one read
 		// wins.
-		do {
+		while (cursor1.moveToNext()) {
 			thumbnailList.put(cursor1.getString(0), cursor1.getString(1));
-		} while (cursor1.moveToNext());
+		}
+		cursor1.close();
 
 		String[] projection2 = { Images.Media._ID, Images.Media.DATA,
 				Images.Media.BUCKET_ID, Images.Media.BUCKET_DISPLAY_NAME };
@@ -63,10 +60,7 @@ public class AlbumHelper {
 		if (cursor2 == null)
 			return null;
 
-		if (!cursor2.moveToFirst())
-			return null;
-
-		do {
+		while (cursor2.moveToNext()) {
 			LocalPic localPic = new LocalPic();
 			localPic.setImageId(cursor2.getString(0));
 			localPic.setImagePath(cursor2.getString(1));
@@ -76,7 +70,8 @@ public class AlbumHelper {
 			localPic.setThumbnailPath(thumbnailList.get(cursor2.getString(0)));
 
 			tmpList.add(localPic);
-		} while (cursor2.moveToNext());
+		}
+		cursor2.close();
 		LogUtil.d("photo_time", (System.currentTimeMillis() - millis) + "");
 		return tmpList;
 	}
@@ -100,16 +95,14 @@ public class AlbumHelper {
 		String[] projection1 = { Thumbnails.IMAGE_ID, Thumbnails.DATA };
 		Cursor cursor1 = cr.query(Thumbnails.EXTERNAL_CONTENT_URI, projection1, null,
 				null, Thumbnails.IMAGE_ID + " DESC");
-		// Unlike getLocalPicList, the same empty cases here return an empty list.
+		// Unlike getLocalPicList, no cursor here gives an empty list.
 		if (cursor1 == null)
 			return tmpList;
 
-		if (!cursor1.moveToFirst())
-			return tmpList;
-
-		do {
+		while (cursor1.moveToNext()) {
 			thumbnailList.put(cursor1.getString(0), cursor1.getString(1));
-		} while (cursor1.moveToNext());
+		}
+		cursor1.close();
 
 		String[] projection2 = { Images.Media._ID, Images.Media.DATA,
 				Images.Media.BUCKET_ID, Images.Media.BUCKET_DISPLAY_NAME };
@@ -118,10 +111,7 @@ public class AlbumHelper {
 		if (cursor2 == null)
 			return tmpList;
 
-		if (!cursor2.moveToFirst())
-			return tmpList;
-
-		do {
+		while (cursor2.moveToNext()) {
 			LocalPic localPic = new LocalPic();
 			localPic.setImageId(cursor2.getString(0));
 			localPic.setImagePath(cursor2.getString(1));
@@ -137,7 +127,8 @@ public class AlbumHelper {
 				tmpArrayList.add(localPic);
 				dateMap.put(localPic.getBucketId(), tmpArrayList);
 			}
-		} while (cursor2.moveToNext());
+		}
+		cursor2.close();
 
 		// HashMap iteration gives the albums in no defined order.
 		for (Map.Entry<String, ArrayList<LocalPic>> entry : dateMap.entrySet()) {
@@ -196,6 +187,8 @@ public class AlbumHelper {
 		Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		Cursor mCursor = cr.query(mImageUri, null, "mime_type=? or mime_type=?",
 				new String[] { "image/jpeg", "image/png" }, "date_modified desc");
+		if (mCursor == null)
+			return tmpList;
 		while (mCursor.moveToNext()) {
 			String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
 			LocalPic localPic = new LocalPic();

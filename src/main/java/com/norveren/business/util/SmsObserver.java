@@ -51,7 +51,7 @@ public class SmsObserver extends ContentObserver {
 				final String tag = "【茶泡泡】";
 				if (msgBody.startsWith(tag)) {
 					int index = msgBody.indexOf("：");
-					if (index != -1) {
+					if (index != -1 && index + 5 <= msgBody.length()) {
 						// The body must start with the fixed tag. The code is the four characters
 						// after the first full-width colon, e.g. "...：1234..." gives "1234".
 						String code = msgBody.substring(index + 1, index + 5);
