@@ -173,7 +173,7 @@ public class BindZFBActivity extends BaseActivity {
                         showToast("提交成功，等待后台审核");
                         PrefersConfig.getInstance().setZFBAccount(et_account.getText().toString().trim());
                         PrefersConfig.getInstance().setRealName(et_name.getText().toString().trim());
-                        MyFragmentManager.getInstance().sync(new SyncBundle(5));
+                        MyFragmentManager.getInstance().sync(new SyncBundle(SyncBundle.TYPE_ZFB_STATE_CHANGE));
                         finish();
                     }else{
                         showToast(jObject.getString("content"));

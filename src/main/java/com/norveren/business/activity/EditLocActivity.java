@@ -380,7 +380,7 @@ public class EditLocActivity extends BaseActivity{
 						PrefersConfig.getInstance().setLongitude(lng);
 						PrefersConfig.getInstance().setAddress(address);
 						PrefersConfig.getInstance().setLocationCity(city);
-						SyncBundle bundle = new SyncBundle(2);
+						SyncBundle bundle = new SyncBundle(SyncBundle.TYPE_MODIFY_SHOP_INFO);
 						MyFragmentManager.getInstance().sync(bundle);
 						finish();
 					}else{	//服务器返回提示错误

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import com.norveren.business.R;
 import com.norveren.business.adapter.GetPhotoAdapter;
 import com.norveren.business.base.BaseActivity;
+import com.norveren.business.constant.IntentCode;
 import com.norveren.business.entry.LocalPic;
 import com.norveren.business.entry.SyncBundle;
 import com.norveren.business.http.AbHttpTask;
@@ -215,7 +216,7 @@ public class GetPhotoActivity extends BaseActivity {
 		super.onActivityResult(arg0, arg1, arg2);
 		// For TYPE_SHOP_BG the activity stays open until modifyShopBg succeeds. An upload failure
 		// is ignored and leaves the activity open.
-		if (arg0 == 5001 && arg1 == RESULT_OK && arg2 != null) {
+		if (arg0 == IntentCode.REQUEST_FOR_CLIP && arg1 == RESULT_OK && arg2 != null) {
 			if (mType == TYPE_SHOP_BG) {
 				UploadPhotoHelper.uploadOne(this, PrefersConfig.getInstance().getPhotoPath(), new UploadListener() {
 
@@ -277,7 +278,7 @@ public class GetPhotoActivity extends BaseActivity {
 						PrefersConfig.getInstance().setShopBgUrl(url);
 						// Sync type 2 goes to other screens through MyFragmentManager after the
 						// new URL is saved.
-						SyncBundle bundle = new SyncBundle(2);
+						SyncBundle bundle = new SyncBundle(SyncBundle.TYPE_MODIFY_SHOP_INFO);
 						MyFragmentManager.getInstance().sync(bundle);
 						finish();
 					} else {

@@ -186,8 +186,8 @@ public class HomeActivity extends BaseActivity {
 	public void sync(SyncBundle bundle) {
 		// The bind tip appears only for type 3 with action "product_on_shelf", only while no ZFB
 		// account is set, and only once.
-		if (bundle.getType() == 3) {
-			if ("product_on_shelf".equals(bundle.getString("key_product_action"))) {
+		if (bundle.getType() == SyncBundle.TYPE_MODIFY_PRODUCT_INFO) {
+			if (SyncBundle.PRODUCT_ON_SHELF.equals(bundle.getString(SyncBundle.KEY_PRODUCT_ACTION))) {
 				if (PrefersConfig.getInstance().getTip2() && PrefersConfig.getInstance().getZFBAccount().isEmpty()) {
 					PrefersConfig.getInstance().setTip2(false);
 					view_stub_shop_bind.setVisibility(View.VISIBLE);

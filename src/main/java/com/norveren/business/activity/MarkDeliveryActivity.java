@@ -123,21 +123,21 @@ public class MarkDeliveryActivity extends BaseActivity {
 					imgIndex = 0;
 					Intent intent0 = new Intent(MarkDeliveryActivity.this,
 							GetPhotoActivity.class);
-					intent0.putExtra("type", 1);
+					intent0.putExtra("type", GetPhotoActivity.TYPE_PRODUCT);
 					startActivityForResult(intent0, REQUEST_CODE_FOR_PIC);
 					break;
 				case R.id.iv_1:
 					imgIndex = 1;
 					Intent intent1 = new Intent(MarkDeliveryActivity.this,
 							GetPhotoActivity.class);
-					intent1.putExtra("type", 1);
+					intent1.putExtra("type", GetPhotoActivity.TYPE_PRODUCT);
 					startActivityForResult(intent1, REQUEST_CODE_FOR_PIC);
 					break;
 				case R.id.iv_2:
 					imgIndex = 2;
 					Intent intent2 = new Intent(MarkDeliveryActivity.this,
 							GetPhotoActivity.class);
-					intent2.putExtra("type", 1);
+					intent2.putExtra("type", GetPhotoActivity.TYPE_PRODUCT);
 					startActivityForResult(intent2, REQUEST_CODE_FOR_PIC);
 					break;
 
@@ -243,9 +243,9 @@ public class MarkDeliveryActivity extends BaseActivity {
 						showToast(R.string.submit_success);
 						MyActivityManager.getInstance().finishActivity(
 								OrderDetailActivity.class);
-						SyncBundle bundle = new SyncBundle(4);
-						bundle.add("key_order_old_status", "2");
-						bundle.add("key_order_new_status", "3");
+						SyncBundle bundle = new SyncBundle(SyncBundle.TYPE_ORDER_STATUS_CHANGE);
+						bundle.add(SyncBundle.KEY_ORDER_OLD_STATUS, "2");
+						bundle.add(SyncBundle.KEY_ORDER_NEW_STATUS, "3");
 						MyFragmentManager.getInstance().sync(bundle);
 
 						Intent intent = new Intent(MarkDeliveryActivity.this,

@@ -96,7 +96,7 @@ public class MyInfoActivity extends BaseActivity {
 					
 				case R.id.rl_head:
 					Intent intent = new Intent(MyInfoActivity.this, GetPhotoActivity.class);
-					intent.putExtra("type", 2);
+					intent.putExtra("type", GetPhotoActivity.TYPE_HEAD);
 					startActivityForResult(intent, REQUEST_FOR_HEAD_PIC);
 					break;
 					
@@ -216,7 +216,7 @@ public class MyInfoActivity extends BaseActivity {
 						pConfig.setAccountNick(et_nick.getText().toString().trim());
 						pConfig.setAccountSex(mSex);
 						
-						SyncBundle bundle = new SyncBundle(1);
+						SyncBundle bundle = new SyncBundle(SyncBundle.TYPE_MODIFY_ACCOUNT_INFO);
 						MyFragmentManager.getInstance().sync(bundle);
 						
 						finish();

@@ -112,7 +112,7 @@ public class ProductAddActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (mList.get(position).getPath().isEmpty()) {
 					Intent intent = new Intent(ProductAddActivity.this, GetPhotoActivity.class);
-					intent.putExtra("type", 1);
+					intent.putExtra("type", GetPhotoActivity.TYPE_PRODUCT);
 					startActivityForResult(intent, REQUEST_CODE_FOR_PIC);
 				}
 			}
@@ -307,7 +307,7 @@ public class ProductAddActivity extends BaseActivity {
 							onShelf(jObject.getJSONObject("content").getString("goodsId"));
 						} else {
 							showToast("发布成功");
-							SyncBundle bundle = new SyncBundle(3);
+							SyncBundle bundle = new SyncBundle(SyncBundle.TYPE_MODIFY_PRODUCT_INFO);
 							MyFragmentManager.getInstance().sync(bundle);
 							MyActivityManager.getInstance().sync(bundle);
 							finish();
@@ -372,8 +372,8 @@ public class ProductAddActivity extends BaseActivity {
 					JSONObject jObject = new JSONObject((String) msg.obj);
 					if ("GOOD".equals(jObject.getString("code"))) {
 						showToast("上架成功");
-						SyncBundle bundle = new SyncBundle(3);
-						bundle.add("key_product_action", "product_on_shelf");
+						SyncBundle bundle = new SyncBundle(SyncBundle.TYPE_MODIFY_PRODUCT_INFO);
+						bundle.add(SyncBundle.KEY_PRODUCT_ACTION, SyncBundle.PRODUCT_ON_SHELF);
 						MyFragmentManager.getInstance().sync(bundle);
 						MyActivityManager.getInstance().sync(bundle);
 						finish();

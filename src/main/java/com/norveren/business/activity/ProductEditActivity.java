@@ -122,7 +122,7 @@ public class ProductEditActivity extends BaseActivity {
 				if (mList.get(position).getPath().isEmpty()) {
 					Intent intent =
 							new Intent(ProductEditActivity.this, GetPhotoActivity.class);
-					intent.putExtra("type", 1);
+					intent.putExtra("type", GetPhotoActivity.TYPE_PRODUCT);
 					startActivityForResult(intent, REQUEST_CODE_FOR_PIC);
 				}
 			}
@@ -444,7 +444,7 @@ public class ProductEditActivity extends BaseActivity {
 					if ("GOOD".equals(jObject.getString("code"))) {
 						showToast("编辑成功");
 						/* 编辑成功 */
-						SyncBundle bundle = new SyncBundle(3);
+						SyncBundle bundle = new SyncBundle(SyncBundle.TYPE_MODIFY_PRODUCT_INFO);
 						MyFragmentManager.getInstance().sync(bundle);
 						MyActivityManager.getInstance().sync(bundle);
 						finish();

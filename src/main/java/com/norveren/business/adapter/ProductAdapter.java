@@ -340,9 +340,9 @@ public class ProductAdapter extends BaseAdapter {
 							.getString("code"))) {
 						mActivity.showToast("下架成功");
 						MyFragmentManager.getInstance().sync(
-								new SyncBundle(3));
+								new SyncBundle(SyncBundle.TYPE_MODIFY_PRODUCT_INFO));
 						MyActivityManager.getInstance().sync(
-								new SyncBundle(3));
+								new SyncBundle(SyncBundle.TYPE_MODIFY_PRODUCT_INFO));
 					} else {
 						mActivity.showToast(jObject.getString("content"));
 					}

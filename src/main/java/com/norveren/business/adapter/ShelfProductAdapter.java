@@ -119,8 +119,8 @@ public class ShelfProductAdapter extends BaseAdapter {
 					if ("GOOD".equals(jObject
 							.getString("code"))) {
 						mActivity.showToast("上架成功");
-						SyncBundle bundle = new SyncBundle(3);
-						bundle.add("key_product_action", "product_on_shelf");
+						SyncBundle bundle = new SyncBundle(SyncBundle.TYPE_MODIFY_PRODUCT_INFO);
+						bundle.add(SyncBundle.KEY_PRODUCT_ACTION, SyncBundle.PRODUCT_ON_SHELF);
 						MyFragmentManager.getInstance().sync(bundle);
 						MyActivityManager.getInstance().sync(bundle);
 						mActivity.finish();

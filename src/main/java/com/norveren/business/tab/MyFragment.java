@@ -120,7 +120,7 @@ public class MyFragment extends BaseFragment {
 
 	@Override
 	public void sync(SyncBundle bundle) {
-		if (bundle.getType() == 5) {
+		if (bundle.getType() == SyncBundle.TYPE_ZFB_STATE_CHANGE) {
 			setViews();
 		}
 	}

@@ -143,9 +143,9 @@ public class OrderFragment extends BaseFragment {
 
 	@Override
 	public void sync(SyncBundle bundle) {
-		if (bundle.getType() == 4) {
-			if (bundle.getString("key_order_old_status").equals("2")
-					&& bundle.getString("key_order_new_status").equals("3")) {
+		if (bundle.getType() == SyncBundle.TYPE_ORDER_STATUS_CHANGE) {
+			if (bundle.getString(SyncBundle.KEY_ORDER_OLD_STATUS).equals("2")
+					&& bundle.getString(SyncBundle.KEY_ORDER_NEW_STATUS).equals("3")) {
 				tabs[0].justRefresh();
 				tabs[1].justRefresh();
 				tabs[4].justRefresh();

@@ -102,7 +102,7 @@ public class ShopFragment extends BaseFragment {
 					break;
 				case R.id.tv_modify_bg:
 					Intent intent1 = new Intent(mActivity, GetPhotoActivity.class);
-					intent1.putExtra("type", 3);
+					intent1.putExtra("type", GetPhotoActivity.TYPE_SHOP_BG);
 					startActivity(intent1);
 					break;
 				case R.id.tv_to_locate:
@@ -129,13 +129,13 @@ public class ShopFragment extends BaseFragment {
 
 	@Override
 	public void sync(SyncBundle bundle) {
-		if (bundle.getType() == 3) {//下拉刷新
+		if (bundle.getType() == SyncBundle.TYPE_MODIFY_PRODUCT_INFO) {//下拉刷新
 			pull_view.headerRefreshing();
-		}else if (bundle.getType() == 2) {//改地址
+		}else if (bundle.getType() == SyncBundle.TYPE_MODIFY_SHOP_INFO) {//改地址
 			ImageLoader.getInstance().loadImage(PrefersConfig.getInstance().getShopBgUrl(), "orginal", iv_shop_bg, R.drawable.shop_default_bg, mActivity.getKeeper());
 			tv_address.setText(PrefersConfig.getInstance().getAddress());
 		}
-		else if (bundle.getType() == 1) {
+		else if (bundle.getType() == SyncBundle.TYPE_MODIFY_ACCOUNT_INFO) {
 			ImageLoader.getInstance().loadImage(PrefersConfig.getInstance().getAccountHeadUrl(), "head_round", iv_head, R.drawable.default_head_round, mActivity.getKeeper());
 			tv_nick.setText(PrefersConfig.getInstance().getAccountNick());
 			tv_phone.setText(PrefersConfig.getInstance().getAccountPhone());

@@ -311,7 +311,7 @@ public class CheckUpdateControllStart {
 						if (mOnNoUpdateListener != null) {
 							mOnNoUpdateListener.onNoUpdate();
 						}else {
-							Toast.makeText(mContext, "当前已是最新版本", 0).show();
+							Toast.makeText(mContext, "当前已是最新版本", Toast.LENGTH_SHORT).show();
 						}
 					}
 				} catch (Exception e) {
