@@ -121,13 +121,12 @@ public class ProductAddActivity extends BaseActivity {
 		gv_pics.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
-					int position, long id) {
+					final int position, long id) {
 				if (!mList.get(position).getPath().isEmpty()) {
-					final int tmpPos = position;
 					new AlertDialog.Builder(ProductAddActivity.this).setCancelable(true).setPositiveButton("删除", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							mList.remove(tmpPos);
+							mList.remove(position);
 							mAdapter.notifyDataSetChanged();
 						}
 					}).create().show();

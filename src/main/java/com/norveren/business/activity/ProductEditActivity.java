@@ -70,22 +70,22 @@ public class ProductEditActivity extends BaseActivity {
 
 	@Override
 	protected void findViews() {
-		rl_back = (RelativeLayout) findAndCastView(R.id.rl_back);
-		tv_title = (TextView) findAndCastView(R.id.tv_title);
-		gv_pics = (GridView) findAndCastView(R.id.gv_pics);
-		tv_category = (TextView) findAndCastView(R.id.tv_category);
-		tv_type = (TextView) findAndCastView(R.id.tv_type);
-		et_name = (EditText) findAndCastView(R.id.et_name);
-		et_specifications = (EditText) findAndCastView(R.id.et_specifications);
-		et_price = (EditText) findAndCastView(R.id.et_price);
-		et_market_price = (EditText) findAndCastView(R.id.et_market_price);
-		et_stock = (EditText) findAndCastView(R.id.et_stock);
-		tv_limit = (TextView) findAndCastView(R.id.tv_limit);
-		tv_limit_unit = (TextView) findAndCastView(R.id.tv_limit_unit);
-		et_processing_technic = (EditText) findAndCastView(R.id.et_processing_technic);
-		et_describe = (EditText) findAndCastView(R.id.et_describe);
-		tv_preview = (TextView) findAndCastView(R.id.tv_preview);
-		tv_submit = (TextView) findAndCastView(R.id.tv_submit);
+		rl_back = findAndCastView(R.id.rl_back);
+		tv_title = findAndCastView(R.id.tv_title);
+		gv_pics = findAndCastView(R.id.gv_pics);
+		tv_category = findAndCastView(R.id.tv_category);
+		tv_type = findAndCastView(R.id.tv_type);
+		et_name = findAndCastView(R.id.et_name);
+		et_specifications = findAndCastView(R.id.et_specifications);
+		et_price = findAndCastView(R.id.et_price);
+		et_market_price = findAndCastView(R.id.et_market_price);
+		et_stock = findAndCastView(R.id.et_stock);
+		tv_limit = findAndCastView(R.id.tv_limit);
+		tv_limit_unit = findAndCastView(R.id.tv_limit_unit);
+		et_processing_technic = findAndCastView(R.id.et_processing_technic);
+		et_describe = findAndCastView(R.id.et_describe);
+		tv_preview = findAndCastView(R.id.tv_preview);
+		tv_submit = findAndCastView(R.id.tv_submit);
 	}
 
 	@Override
@@ -134,14 +134,13 @@ public class ProductEditActivity extends BaseActivity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					final int position, long id) {
 				if (!mList.get(position).getPath().isEmpty()) {
-					final int tmpPos = position;
 					new AlertDialog.Builder(ProductEditActivity.this)
 							.setCancelable(true)
 							.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									mList.remove(tmpPos);
+									mList.remove(position);
 									mAdapter.notifyDataSetChanged();
 								}
 							}).create().show();

@@ -22,11 +22,11 @@ public class PushSettingActivity extends BaseActivity {
 
 	@Override
 	protected void findViews() {
-		rl_back = (RelativeLayout) findAndCastView(R.id.rl_back);
-		cb_push = (CheckBox) findAndCastView(R.id.cb_push);
-		cb_sound = (CheckBox) findAndCastView(R.id.cb_sound);
-		cb_vibrate = (CheckBox) findAndCastView(R.id.cb_vibrate);
-		cb_light = (CheckBox) findAndCastView(R.id.cb_light);
+		rl_back = findAndCastView(R.id.rl_back);
+		cb_push = findAndCastView(R.id.cb_push);
+		cb_sound = findAndCastView(R.id.cb_sound);
+		cb_vibrate = findAndCastView(R.id.cb_vibrate);
+		cb_light = findAndCastView(R.id.cb_light);
 		view_shade = findAndCastView(R.id.view_shade);
 	}
 

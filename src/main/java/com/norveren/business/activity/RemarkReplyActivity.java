@@ -45,11 +45,11 @@ public class RemarkReplyActivity extends BaseActivity {
 
 	@Override
 	protected void findViews() {
-		rl_back = (RelativeLayout) findAndCastView(R.id.rl_back);
-		tv_remark = (TextView) findAndCastView(R.id.tv_remark);
-		gv_remark_pics = (GridView) findAndCastView(R.id.gv_remark_pics);
-		et_reply = (EditText) findAndCastView(R.id.et_reply);
-		tv_submit = (TextView) findAndCastView(R.id.tv_submit);
+		rl_back = findAndCastView(R.id.rl_back);
+		tv_remark = findAndCastView(R.id.tv_remark);
+		gv_remark_pics = findAndCastView(R.id.gv_remark_pics);
+		et_reply = findAndCastView(R.id.et_reply);
+		tv_submit = findAndCastView(R.id.tv_submit);
 	}
 
 	@Override

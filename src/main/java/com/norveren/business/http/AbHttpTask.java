@@ -163,7 +163,7 @@ public class AbHttpTask {
                             LogUtil.d("http_params", params);
                             // Unlike post, params are sent as is, without URL encoding, as a UTF-8
                             // body.
-                            StringEntity entity = new StringEntity(params.toString(), "UTF-8");
+                            StringEntity entity = new StringEntity(params, "UTF-8");
                             request.setEntity(entity);
                         }
                         request.setHeader("Accept-Charset", "UTF-8");

@@ -40,10 +40,9 @@ public class MyFragmentManager {
 	 */
 	public BaseFragment get(Class<?> cls1) {
 		BaseFragment fragment = null;
-		@SuppressWarnings("rawtypes")
-		Iterator iterator = mStack.iterator();
+		Iterator<BaseFragment> iterator = mStack.iterator();
 		while (iterator.hasNext()) {
-			fragment = (BaseFragment) iterator.next();
+			fragment = iterator.next();
 			if (fragment.getClass().equals(cls1)) {
 				return fragment;
 			}

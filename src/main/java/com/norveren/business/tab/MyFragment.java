@@ -44,15 +44,15 @@ public class MyFragment extends BaseFragment {
 
 	@Override
 	protected void findViews() {
-		rl_zfb = (RelativeLayout) findAndCastView(R.id.rl_zfb);
-		rl_push_setting = (RelativeLayout) findAndCastView(R.id.rl_push_setting);
-		rl_about = (RelativeLayout) findAndCastView(R.id.rl_about);
-		rl_feedback = (RelativeLayout) findAndCastView(R.id.rl_feedback);
-		rl_share = (RelativeLayout) findAndCastView(R.id.rl_share);
+		rl_zfb = findAndCastView(R.id.rl_zfb);
+		rl_push_setting = findAndCastView(R.id.rl_push_setting);
+		rl_about = findAndCastView(R.id.rl_about);
+		rl_feedback = findAndCastView(R.id.rl_feedback);
+		rl_share = findAndCastView(R.id.rl_share);
 
-		tv_zfb = (TextView) findAndCastView(R.id.tv_zfb);
-		tv_check = (TextView) findAndCastView(R.id.tv_check);
-		tv_loginout = (TextView) findAndCastView(R.id.tv_login_out);
+		tv_zfb = findAndCastView(R.id.tv_zfb);
+		tv_check = findAndCastView(R.id.tv_check);
+		tv_loginout = findAndCastView(R.id.tv_login_out);
 	}
 
 	@Override

@@ -34,12 +34,12 @@ public class OrderFragment extends BaseFragment {
 
 	@Override
 	protected void findViews() {
-		iv_select_line = (ImageView) findAndCastView(R.id.iv_select_line);
-		view_pager = (ViewPager) findAndCastView(R.id.view_pager);
+		iv_select_line = findAndCastView(R.id.iv_select_line);
+		view_pager = findAndCastView(R.id.view_pager);
 
-		tvStateTitles = new TextView[] { (TextView) findAndCastView(R.id.tv_wait_delivery),
-				(TextView) findAndCastView(R.id.tv_wait_receive), (TextView) findAndCastView(R.id.tv_after_sale),
-				(TextView) findAndCastView(R.id.tv_finish), (TextView) findAndCastView(R.id.tv_all) };
+		tvStateTitles = new TextView[] { findAndCastView(R.id.tv_wait_delivery),
+				findAndCastView(R.id.tv_wait_receive), findAndCastView(R.id.tv_after_sale),
+				findAndCastView(R.id.tv_finish), findAndCastView(R.id.tv_all) };
 	}
 
 	@Override

@@ -50,9 +50,9 @@ public class ShopFragment extends BaseFragment {
 
 	@Override
 	protected void findViews() {
-		tv_use_guide = (TextView) findAndCastView(R.id.tv_use_guide);
-		pull_view = (AbPullToRefreshView) findAndCastView(R.id.pull_view);
-		list_view = (ListView) findAndCastView(R.id.list_view);
+		tv_use_guide = findAndCastView(R.id.tv_use_guide);
+		pull_view = findAndCastView(R.id.pull_view);
+		list_view = findAndCastView(R.id.list_view);
          headerView = mActivity.getLayoutInflater().inflate(R.layout.header_for_shop, list_view,false);
         iv_shop_bg= (ImageView) headerView.findViewById(R.id.iv_bg);
         iv_head = (ImageView) headerView.findViewById(R.id.iv_head);

@@ -31,11 +31,8 @@ public class AlbumHelper {
 		// Start time is used only for the elapsed-time log entry at the end.
 		long millis = System.currentTimeMillis();
 		ContentResolver cr = BaseApplication.getInstance().getContentResolver();
-		HashMap<String, String> thumbnailList = null;
-		ArrayList<LocalPic> tmpList = null;
-
-		thumbnailList = new HashMap<String, String>();
-		tmpList = new ArrayList<LocalPic>();
+		HashMap<String, String> thumbnailList = new HashMap<String, String>();
+		ArrayList<LocalPic> tmpList = new ArrayList<LocalPic>();
 		String[] projection1 = { Thumbnails.IMAGE_ID, Thumbnails.DATA };
 		Cursor cursor1 = cr.query(Thumbnails.EXTERNAL_CONTENT_URI, projection1, null,
 				null, Thumbnails.IMAGE_ID + " DESC");
@@ -84,13 +81,9 @@ public class AlbumHelper {
 	public static ArrayList<LocalAlbum> getLocalAlbum() {
 		long millis = System.currentTimeMillis();
 		ContentResolver cr = BaseApplication.getInstance().getContentResolver();
-		HashMap<String, String> thumbnailList = null;
-		ArrayList<LocalAlbum> tmpList = null;
-		HashMap<String, ArrayList<LocalPic>> dateMap = null;
-
-		thumbnailList = new HashMap<String, String>();
-		tmpList = new ArrayList<LocalAlbum>();
-		dateMap = new HashMap<String, ArrayList<LocalPic>>();
+		HashMap<String, String> thumbnailList = new HashMap<String, String>();
+		ArrayList<LocalAlbum> tmpList = new ArrayList<LocalAlbum>();
+		HashMap<String, ArrayList<LocalPic>> dateMap = new HashMap<String, ArrayList<LocalPic>>();
 
 		String[] projection1 = { Thumbnails.IMAGE_ID, Thumbnails.DATA };
 		Cursor cursor1 = cr.query(Thumbnails.EXTERNAL_CONTENT_URI, projection1, null,
@@ -181,8 +174,7 @@ public class AlbumHelper {
 		long millis = System.currentTimeMillis();
 		ContentResolver cr = BaseApplication.getInstance().getContentResolver();
 		ArrayList<LocalAlbum> tmpList = new ArrayList<LocalAlbum>();
-		HashMap<String, ArrayList<LocalPic>> dateMap = null;
-		dateMap = new HashMap<String, ArrayList<LocalPic>>();
+		HashMap<String, ArrayList<LocalPic>> dateMap = new HashMap<String, ArrayList<LocalPic>>();
 
 		Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		Cursor mCursor = cr.query(mImageUri, null, "mime_type=? or mime_type=?",

@@ -45,7 +45,6 @@ public class SmsObserver extends ContentObserver {
 			// Only the newest matching message is examined, because results are sorted by date
 			// descending.
 			if (cursor.moveToNext()) {// moveToNext将游标移到第一个位置,有内容时返回true
-				StringBuilder sb = new StringBuilder();
 				String msgBody = cursor.getString(cursor
 						.getColumnIndex("body"));
 				final String tag = "【茶泡泡】";
@@ -57,7 +56,7 @@ public class SmsObserver extends ContentObserver {
 						String code = msgBody.substring(index + 1, index + 5);
 						handler.sendMessage(handler.obtainMessage(
 								110, code));
-						LogUtil.d("sms", sb.toString() + code);
+						LogUtil.d("sms", code);
 					}
 				}
 

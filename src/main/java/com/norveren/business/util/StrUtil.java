@@ -197,8 +197,7 @@ public class StrUtil {
 			return result;
 		}
 
-		ByteArrayOutputStream baos = null;
-		baos = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// JPEG quality 80, then Base64 with no line breaks.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
 		byte[] b = baos.toByteArray();
