@@ -152,10 +152,10 @@ public class EditLocActivity extends BaseActivity{
 		});
 		mBaiduMap.setOnMapStatusChangeListener(new BaiduMap.OnMapStatusChangeListener() {
 			@Override
-			public void onMapStatusChangeStart(MapStatus arg0) {
+			public void onMapStatusChangeStart(MapStatus status) {
 			}
 			@Override
-			public void onMapStatusChangeFinish(MapStatus arg0) {
+			public void onMapStatusChangeFinish(MapStatus status) {
 				LatLng latLng = mBaiduMap.getMapStatus().target;
 				if(latLng!=null){
 					mMyLat = latLng.latitude;
@@ -165,7 +165,7 @@ public class EditLocActivity extends BaseActivity{
 			}
 			
 			@Override
-			public void onMapStatusChange(MapStatus arg0) {
+			public void onMapStatusChange(MapStatus status) {
 			}
 		});
 	}
@@ -194,7 +194,7 @@ public class EditLocActivity extends BaseActivity{
 				}
 			}
 			
-			public void onGetGeoCodeResult(GeoCodeResult arg0) {
+			public void onGetGeoCodeResult(GeoCodeResult result) {
 			}
 		});
 		startLoc();

@@ -212,11 +212,11 @@ public class GetPhotoActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// For TYPE_SHOP_BG the activity stays open until modifyShopBg succeeds. An upload failure
 		// is ignored and leaves the activity open.
-		if (arg0 == IntentCode.REQUEST_FOR_CLIP && arg1 == RESULT_OK && arg2 != null) {
+		if (requestCode == IntentCode.REQUEST_FOR_CLIP && resultCode == RESULT_OK && data != null) {
 			if (mType == TYPE_SHOP_BG) {
 				UploadPhotoHelper.uploadOne(this, PrefersConfig.getInstance().getPhotoPath(), new UploadListener() {
 
@@ -237,7 +237,7 @@ public class GetPhotoActivity extends BaseActivity {
 				setResult(RESULT_OK);
 				finish();
 			}
-		} else if (arg0 == REQUEST_FOR_CAMERA && arg1 == RESULT_OK) {
+		} else if (requestCode == REQUEST_FOR_CAMERA && resultCode == RESULT_OK) {
 			// For TYPE_ORIGIN nothing else is needed because the capture path was already stored
 			// before launch.
 			String path = PrefersConfig.getInstance().getPhotoPath();

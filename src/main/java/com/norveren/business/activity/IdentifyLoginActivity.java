@@ -172,8 +172,8 @@ public class IdentifyLoginActivity extends BaseActivity {
 								alias, new TagAliasCallback() {
 
 									@Override
-									public void gotResult(int arg0,
-											String arg1, Set<String> arg2) {
+									public void gotResult(int code,
+											String alias, Set<String> tags) {
 									}
 								});
 

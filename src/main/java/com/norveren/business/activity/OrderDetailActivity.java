@@ -54,8 +54,8 @@ public class OrderDetailActivity extends BaseActivity {
 	private ViewStub view_stub_remark;
 	private TextView tv_remark;
 	private GridView gv_remark_pic;
-	private TextView tv_to_replay;
-	private LinearLayout ll_replay;
+	private TextView tv_to_reply;
+	private LinearLayout ll_reply;
 	private TextView tv_reply;
 	
 	// 售后
@@ -267,14 +267,14 @@ public class OrderDetailActivity extends BaseActivity {
 				tv_remark = findAndCastView(R.id.tv_remark);
 				tv_remark.setText(jObject.getString("comments"));
 				
-				tv_to_replay = findAndCastView(R.id.tv_to_reply);
-				ll_replay = findAndCastView(R.id.ll_reply);
+				tv_to_reply = findAndCastView(R.id.tv_to_reply);
+				ll_reply = findAndCastView(R.id.ll_reply);
 				
 				if(TextUtils.isEmpty(jObject.getString("commentsReply"))){
-					tv_to_replay.setOnClickListener(mListener);
-					ll_replay.setVisibility(View.GONE);
+					tv_to_reply.setOnClickListener(mListener);
+					ll_reply.setVisibility(View.GONE);
 				}else{
-					tv_to_replay.setVisibility(View.GONE);
+					tv_to_reply.setVisibility(View.GONE);
 					
 					tv_reply = findAndCastView(R.id.tv_reply);
 					tv_reply.setText(jObject.getString("commentsReply"));

@@ -313,9 +313,9 @@ public class AbHttpTask {
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         //初始化多线程httpClient
-        ClientConnectionManager connnectionManager = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
+        ClientConnectionManager connectionManager = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
         // The thread-safe manager lets all executor threads share this one client.
-        mHttpClient = new DefaultHttpClient(connnectionManager,httpParams);
+        mHttpClient = new DefaultHttpClient(connectionManager,httpParams);
     }
 
     //java模拟表单上传图片

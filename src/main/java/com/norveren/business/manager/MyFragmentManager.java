@@ -35,15 +35,15 @@ public class MyFragmentManager {
 	}
 
 	/**
-	 * Matches the exact class only, so subclasses of cls1 are skipped. Iteration runs from the
+	 * Matches the exact class only, so subclasses of cls are skipped. Iteration runs from the
 	 * oldest entry, so the earliest added match wins.
 	 */
-	public BaseFragment get(Class<?> cls1) {
+	public BaseFragment get(Class<?> cls) {
 		BaseFragment fragment = null;
 		Iterator<BaseFragment> iterator = mStack.iterator();
 		while (iterator.hasNext()) {
 			fragment = iterator.next();
-			if (fragment.getClass().equals(cls1)) {
+			if (fragment.getClass().equals(cls)) {
 				return fragment;
 			}
 		}

@@ -36,13 +36,13 @@ public class Notifier {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		PrefersConfig pConfig = PrefersConfig.getInstance();
-		if (pConfig.canPushSound() && !SilentJudger.shouldSlient()) {
+		if (pConfig.canPushSound() && !SilentJudger.shouldSilent()) {
 			notification.defaults |= Notification.DEFAULT_SOUND;
 		}
-		if (pConfig.canPushVibrate() && !SilentJudger.shouldSlient()) {
+		if (pConfig.canPushVibrate() && !SilentJudger.shouldSilent()) {
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
 		}
-		if (pConfig.canPushLight() && !SilentJudger.shouldSlient()) {
+		if (pConfig.canPushLight() && !SilentJudger.shouldSilent()) {
 			notification.defaults |= Notification.DEFAULT_LIGHTS;
 		}
 		notification.when = System.currentTimeMillis();

@@ -12,7 +12,7 @@ public class SilentJudger {
 	/**
 	 * 屏幕打开的时候不会提示静音
 	 */
-	public static boolean shouldSlient() {
+	public static boolean shouldSilent() {
 		PowerManager pManager = (PowerManager) BaseApplication.getInstance().getSystemService(Context.POWER_SERVICE);
 		boolean isScreenOn = pManager.isScreenOn();
 

@@ -216,9 +216,9 @@ public class CheckUpdateControllStart {
 					if (!file.exists()) {
 						file.mkdir();
 					}
-					File ApkFile = getApkFile();
+					File apkFile = getApkFile();
 					Log.i("--->", "name:" + mUpdateinfo.getLastVersion().getFile_name());
-					fos = new FileOutputStream(ApkFile);
+					fos = new FileOutputStream(apkFile);
 
 					int count = 0;
 					byte[] buf = new byte[1024];
